@@ -3,9 +3,11 @@ package net.minecraft.core.registries;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 
 public final class BuiltInRegistries {
     public static final Registry<Item> ITEM = new Registry<>();
@@ -21,6 +23,8 @@ public final class BuiltInRegistries {
         }
         CREATIVE_MODE_TAB.register("minecraft:building_blocks", new CreativeModeTab(CreativeModeTab.Type.CATEGORY));
         CREATIVE_MODE_TAB.register("minecraft:inventory", new CreativeModeTab(CreativeModeTab.Type.INVENTORY));
+        // Reading one field of each loads the class, which fills its registry, as the game's bootstrap does.
+        Object[] bootstrap = {Items.AIR, DataComponents.CUSTOM_NAME};
     }
 
     private BuiltInRegistries() {
