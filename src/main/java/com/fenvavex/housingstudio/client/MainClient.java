@@ -94,7 +94,7 @@ public final class MainClient implements ClientModInitializer {
         DiagnosticLog.event("client_initializer_started", "client",
                 (Supplier<Object>) DiagnosticLog::describeClient);
         ClientTaskScheduler.initialize();
-        URI backendUri = URI.create(BACKEND_URI);
+        URI backendUri = URI.create(System.getProperty("housingstudio.backend", BACKEND_URI));
 
         backendClient = new HousingStudioWebSocketClient(
                 backendUri,

@@ -1,14 +1,16 @@
-// Stand-in for Fabric API's FabricClientCommandSource: feedback and errors are printed to the console.
+// Stand-in for Fabric API's FabricClientCommandSource: feedback and errors go to the chat.
 package net.fabricmc.fabric.api.client.command.v2;
 
+import net.minecraft.ChatFormatting;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 
 public class FabricClientCommandSource {
     public void sendFeedback(Component message) {
-        System.out.println(message.getString());
+        Minecraft.getInstance().gui.addChatMessage(message);
     }
 
     public void sendError(Component message) {
-        System.out.println("[error] " + message.getString());
+        Minecraft.getInstance().gui.addChatMessage(message.copy().withStyle(ChatFormatting.RED));
     }
 }
