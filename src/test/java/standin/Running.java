@@ -1,0 +1,72 @@
+package standin;
+
+import java.net.ServerSocket;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.network.chat.Component;
+
+/** The README's start in one JVM: the backend stand-in on a free loopback port and the launcher ticking 20 times a second. */
+final class Running implements AutoCloseable {
+    final Backend backend;
+    final Launcher launcher;
+    final int port;
+    private final Thread ticker;
+    private volatile boolean running = true;
+
+    Running(Path house, String updateVersion) throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        backend = startBackend(port, updateVersion);
+        System.setProperty("housingstudio.backend", "ws://127.0.0.1:" + port);
+        launcher = new Launcher(house);
+        ticker = new Thread(() -> {
+            while (running) {
+                launcher.tick();
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException stop) {
+                    return;
+                }
+            }
+        }, "client");
+        ticker.start();
+        await(() -> backend.code != null, 10);
+    }
+
+    static Backend startBackend(int port, String updateVersion) throws Exception {
+        Backend backend = new Backend(port, updateVersion, Path.of("target", "exports"));
+        backend.start();
+        return backend;
+    }
+
+    static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds);
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > deadline) throw new AssertionError("Timed out after " + seconds + " s");
+            Thread.sleep(20);
+        }
+    }
+
+    List<String> chat() {
+        return launcher.client.gui.chat.stream().map(Component::getString).toList();
+    }
+
+    /** Types a line and waits until the chat holds a line containing the expected text. */
+    void typeAndExpect(String line, String expected) throws InterruptedException {
+        int before = chat().size();
+        launcher.type(line);
+        await(() -> chat().subList(before, chat().size()).stream().anyMatch(text -> text.contains(expected)), 10);
+    }
+
+    @Override
+    public void close() throws Exception {
+        running = false;
+        ticker.join();
+        launcher.stop();
+        backend.stop();
+    }
+}
