@@ -26,7 +26,7 @@ class PairingJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        run = new Running(Path.of("stubs/standin/example-house.json"), "9.9.9");
+        run = new Running(Running.EXAMPLE_HOUSE, "9.9.9");
     }
 
     @AfterAll

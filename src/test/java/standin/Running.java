@@ -10,6 +10,8 @@ import net.minecraft.network.chat.Component;
 
 /** The README's start in one JVM: the backend stand-in on a free loopback port and the launcher ticking 20 times a second. */
 final class Running implements AutoCloseable {
+    static final Path PROJECT = Path.of(System.getProperty("basedir", "."));
+    static final Path EXAMPLE_HOUSE = PROJECT.resolve("stubs/standin/example-house.json");
     final Backend backend;
     final Launcher launcher;
     final int port;
@@ -38,7 +40,7 @@ final class Running implements AutoCloseable {
     }
 
     static Backend startBackend(int port, String updateVersion) throws Exception {
-        Backend backend = new Backend(port, updateVersion, Path.of("target", "exports"));
+        Backend backend = new Backend(port, updateVersion, Path.of("exports"));
         backend.start();
         return backend;
     }

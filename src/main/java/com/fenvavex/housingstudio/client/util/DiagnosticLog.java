@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.util.Arrays;
@@ -88,6 +89,26 @@ public final class DiagnosticLog {
         if (!INITIALIZED.compareAndSet(false, true)) {
             return;
         }
+        Path path = FabricLoader.getInstance().getGameDir().resolve("logs").resolve("housingstudio-diagnostics.jsonl");
+        try {
+            // The writer is opened on the writer thread, which owns it. Waiting for that here means
+            // no event recorded after initialize returns is dropped.
+            WRITER_EXECUTOR.submit(() -> {
+                Files.createDirectories(path.getParent());
+                rotateIfNeeded(path);
+                synchronized (WRITER_LOCK) {
+                    writer = Files.newBufferedWriter(path, StandardCharsets.UTF_8,
+                            StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+                }
+                return null;
+            }).get(5, TimeUnit.SECONDS);
+        } catch (Exception exception) {
+            // Diagnostics stay off for this session; the mod itself keeps working.
+            LOGGER.warn("HousingStudio diagnostics are off: could not open {}", path, exception);
+            return;
+        }
+        logPath = path;
+        event("diagnostics_session_started", "mod_version", modVersion(), "path", path.toString());
     }
 
     public static boolean enabled() {
