@@ -118,7 +118,7 @@ public class Backend extends WebSocketServer {
                 answer.addProperty("item_id", message.getAsJsonObject("item").get("id").getAsString());
                 send(answer);
             }
-            case "export_progress" -> lastProgress.put(message.get("request_id").getAsString(), message);
+            case "export_progress" -> lastProgress.merge(message.get("request_id").getAsString(), message, Backend::merge);
             case "export_complete" -> saveExport(message);
             default -> {
             }
@@ -143,6 +143,35 @@ public class Backend extends WebSocketServer {
         JsonObject status = message("pairing_status");
         status.addProperty("connected", connected);
         send(status);
+    }
+
+    /**
+     * Each export_progress holds the manifest or one finished entry: entries replace the entry of
+     * the same name (an NPC: of the same name and occurrence), name lists replace when not empty.
+     */
+    private static JsonObject merge(JsonObject export, JsonObject progress) {
+        JsonObject scope = progress.getAsJsonObject("scope");
+        for (String key : List.of("functions", "commands", "events", "npcs", "regions", "menus", "items", "teams", "layouts")) {
+            if (!progress.has(key)) continue;
+            JsonArray incoming = progress.getAsJsonArray(key);
+            if (!export.has(key) || key.equals("teams") || key.equals("layouts")) {
+                if (!export.has(key) || !incoming.isEmpty()) export.add(key, incoming);
+                continue;
+            }
+            JsonArray entries = export.getAsJsonArray(key);
+            for (JsonElement entry : incoming) {
+                String id = key.equals("items") ? "id" : "name";
+                String name = entry.getAsJsonObject().get(id).getAsString();
+                int skip = key.equals("npcs") && scope.has("occurrence") ? scope.get("occurrence").getAsInt() : 0;
+                int index = -1;
+                for (int i = 0; i < entries.size() && index < 0; i++) {
+                    if (entries.get(i).getAsJsonObject().get(id).getAsString().trim().equalsIgnoreCase(name.trim()) && skip-- == 0) index = i;
+                }
+                if (index < 0) entries.add(entry);
+                else entries.set(index, entry);
+            }
+        }
+        return export;
     }
 
     private void saveExport(JsonObject complete) {

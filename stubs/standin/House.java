@@ -1,0 +1,425 @@
+// Stand-in for the Housing game server's house: its commands and chest menus over the house model (HousingServer's JSON).
+package standin;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BiConsumer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+/**
+ * The model: functions, commands (each with actions and settings), regions (entry and exit
+ * actions), events (name to actions), npcs (left and right click actions), menus (rows and slots
+ * with an item and actions), teams, layouts. An action is {name, properties}, with "item" for item
+ * actions, "actions" for Random Action, and conditions, ifActions and elseActions for Conditional.
+ */
+final class House {
+    static final List<String> EVENTS = List.of("Player Join", "Player Quit", "Player Death", "Player Kill",
+            "Player Respawn", "Group Change", "PvP State Change", "Fish Caught", "Player Enter Portal", "Player Damage",
+            "Player Block Break", "Start Parkour", "Complete Parkour", "Player Drop Item", "Player Pick Up Item",
+            "Player Change Held Item", "Player Toggle Sneak", "Player Toggle Flight");
+    /** Entry slots of a list page: the inner 7 columns of rows 2 to 4. */
+    static final int[] ENTRY_SLOTS = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
+    private static final int VALUE_SHOWN = 32;
+
+    private final HousingServer server;
+    private final JsonObject house;
+
+    House(HousingServer server) {
+        this.server = server;
+        this.house = server.house;
+    }
+
+    JsonArray list(String key) {
+        if (!house.has(key)) house.add(key, new JsonArray());
+        return house.getAsJsonArray(key);
+    }
+
+    List<String> names(String key) {
+        List<String> names = new ArrayList<>();
+        list(key).forEach(entry -> names.add(entry.getAsJsonObject().get("name").getAsString()));
+        return names;
+    }
+
+    JsonObject find(String key, String name) {
+        for (JsonElement entry : list(key)) {
+            if (entry.getAsJsonObject().get("name").getAsString().equalsIgnoreCase(name.trim())) return entry.getAsJsonObject();
+        }
+        return null;
+    }
+
+    static JsonArray array(JsonObject object, String key) {
+        if (!object.has(key)) object.add(key, new JsonArray());
+        return object.getAsJsonArray(key);
+    }
+
+    static String string(JsonObject object, String key, String fallback) {
+        return object.has(key) && !object.get(key).isJsonNull() ? object.get(key).getAsString() : fallback;
+    }
+
+    void register() {
+        server.register(server.literal("function", () -> { })
+                .then(server.literal("edit", () -> { }).then(server.name(() -> names("functions"), name -> {
+                    JsonObject function = find("functions", name);
+                    if (function == null) server.systemMessage("Could not find a function with that name!");
+                    else actionList("Edit Actions", array(function, "actions"), 0, null);
+                }))));
+        server.register(server.literal("functions", () -> entryList("Functions", "functions", 0)));
+        server.register(server.literal("commands", () -> entryList("Commands", "commands", 0))
+                .then(server.literal("actions", () -> { }).then(server.name(() -> names("commands"), name -> {
+                    JsonObject command = find("commands", name.replaceFirst("^/+", ""));
+                    if (command == null) server.systemMessage("Could not find a command with that name!");
+                    else actionList("Edit Actions", array(command, "actions"), 0, null);
+                }))));
+        server.register(server.literal("regions", () -> { })
+                .then(server.literal("edit", () -> { }).then(server.name(() -> names("regions"), name -> {
+                    JsonObject region = find("regions", name);
+                    if (region == null) server.systemMessage("Could not find a region with that name!");
+                    else region(region);
+                }))));
+        server.register(server.literal("eventactions", this::events));
+        server.register(server.literal("menu", this::housingMenu));
+        server.register(server.literal("teams", () -> namedList("Teams", "teams", Items.PLAYER_HEAD, "No Teams!", 0)));
+        server.register(server.literal("layouts", () -> namedList("Layouts", "layouts", Items.CHEST, "No Layouts!", 0)));
+        server.register(server.literal("custommenus", () -> { })
+                .then(server.literal("edit", () -> { }).then(server.name(() -> names("menus"), name -> {
+                    JsonObject menu = find("menus", name);
+                    if (menu == null) server.systemMessage("Could not find a custom menu with that title!");
+                    else menuSettings(menu);
+                }))));
+        server.register(server.literal("gamemode", () -> { }).then(server.literal("creative", () ->
+                server.toClient(() -> net.minecraft.client.Minecraft.getInstance().player.creative = true))));
+    }
+
+    /** A paged list: entries in ENTRY_SLOTS, previous page at 45, back arrow at 49, next page at 53. */
+    <T> void paged(String title, List<T> entries, int page, int rows, BiConsumer<HousingServer.View, Integer> controls,
+                   EntryRenderer<T> render) {
+        List<List<T>> pages = HousingServer.pages(entries, ENTRY_SLOTS.length);
+        HousingServer.View view = new HousingServer.View(HousingServer.pageTitle(title, pages.size()).apply(page), rows);
+        List<T> shown = pages.get(page);
+        for (int i = 0; i < shown.size(); i++) render.render(view, ENTRY_SLOTS[i], shown.get(i), page * ENTRY_SLOTS.length + i);
+        if (page > 0) view.set(45, HousingServer.item(Items.ARROW, "Left-click for previous page!"), button -> controls.accept(null, page - 1));
+        if (page + 1 < pages.size()) view.set(53, HousingServer.item(Items.ARROW, "Left-click for next page!"), button -> controls.accept(null, page + 1));
+        controls.accept(view, page);
+        server.show(view);
+    }
+
+    interface EntryRenderer<T> {
+        void render(HousingServer.View view, int slot, T entry, int index);
+    }
+
+    // ---- action lists and action settings ----
+
+    /** An action list page; back is where the arrow leads (null: the arrow closes nothing and is still shown). */
+    void actionList(String title, JsonArray actions, int page, Runnable back) {
+        List<JsonObject> entries = new ArrayList<>();
+        actions.forEach(action -> entries.add(action.getAsJsonObject()));
+        Runnable reopen = () -> actionList(title, actions, page, back);
+        paged(title, entries, page, 6, (view, target) -> {
+            if (view == null) {
+                actionList(title, actions, target, back);
+                return;
+            }
+            if (entries.isEmpty()) view.set(22, HousingServer.item(Items.BEDROCK, "No Actions!"), null);
+            view.set(50, HousingServer.item(Items.PAPER, "Add Action"), null);
+            view.back(back != null ? back : () -> { });
+        }, (view, slot, action, index) -> view.set(slot, actionItem(action), button -> {
+            if (button == 0) actionSettings(action, reopen);
+        }));
+    }
+
+    static ItemStack actionItem(JsonObject action) {
+        String name = action.get("name").getAsString();
+        List<String> lore = new ArrayList<>();
+        switch (name) {
+            case "Random Action" -> lore.add("Actions: " + array(action, "actions").size());
+            case "Conditional" -> {
+                lore.add("Conditions: " + array(action, "conditions").size());
+                properties(action).forEach((key, value) -> lore.add(key + ": " + shown(value)));
+                lore.add("If Actions: " + array(action, "ifActions").size());
+                lore.add("Else Actions: " + array(action, "elseActions").size());
+            }
+            default -> {
+                if (action.has("item")) lore.add("Item: " + itemName(action.get("item")));
+                properties(action).forEach((key, value) -> lore.add(key + ": " + shown(value)));
+            }
+        }
+        lore.add("");
+        lore.add("Left-click to edit!");
+        lore.add("Right-click to remove!");
+        return HousingServer.item(Items.PAPER, name, lore);
+    }
+
+    static Map<String, JsonElement> properties(JsonObject action) {
+        return action.has("properties") ? action.getAsJsonObject("properties").asMap() : Map.of();
+    }
+
+    /** The value as a list shows it: plain text, cut short with "..." past VALUE_SHOWN characters. */
+    static String shown(JsonElement value) {
+        String plain = HousingServer.text(value.getAsString()).getString();
+        return plain.length() > VALUE_SHOWN ? plain.substring(0, VALUE_SHOWN - 3) + "..." : plain;
+    }
+
+    static String itemName(JsonElement item) {
+        return ItemStack.CODEC.decodeJson(item).getHoverName().getString();
+    }
+
+    /** A settings control: its name, then the current value block. */
+    static ItemStack control(String name, String value) {
+        return HousingServer.item(Items.PAPER, name, "Current Value:", value, "", "Left-click to change!");
+    }
+
+    void actionSettings(JsonObject action, Runnable backToList) {
+        String name = action.get("name").getAsString();
+        if (name.equals("Conditional")) {
+            conditional(action, backToList);
+            return;
+        }
+        Runnable reopen = () -> actionSettings(action, backToList);
+        HousingServer.View view = new HousingServer.View("Action Settings", 6);
+        int next = 0;
+        if (name.equals("Random Action")) {
+            JsonArray nested = array(action, "actions");
+            view.set(ENTRY_SLOTS[next++], HousingServer.item(Items.PAPER, "Actions",
+                    nested.isEmpty() ? "No Actions" : nested.size() + " Actions"),
+                    button -> actionList("Edit Actions", nested, 0, reopen));
+        }
+        if (action.has("item")) {
+            view.set(ENTRY_SLOTS[next++], control("Item", itemName(action.get("item"))), button -> selectItem(action, reopen));
+        }
+        for (Map.Entry<String, JsonElement> property : properties(action).entrySet()) {
+            view.set(ENTRY_SLOTS[next++], control(property.getKey(), property.getValue().getAsString()), null);
+        }
+        view.back(backToList);
+        server.show(view);
+    }
+
+    /** Select an Item: the current item at 13 is given to the player when clicked. */
+    void selectItem(JsonObject holder, Runnable backToSettings) {
+        HousingServer.View view = new HousingServer.View("Select an Item", 6);
+        ItemStack current = ItemStack.CODEC.decodeJson(holder.get("item"));
+        ItemStack shown = current.copy();
+        shown.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, HousingServer.text("Current Item"));
+        view.set(13, shown, button -> server.give(current));
+        view.back(backToSettings);
+        server.show(view);
+    }
+
+    void conditional(JsonObject action, Runnable backToList) {
+        Runnable reopen = () -> conditional(action, backToList);
+        JsonArray conditions = array(action, "conditions");
+        JsonArray ifActions = array(action, "ifActions");
+        JsonArray elseActions = array(action, "elseActions");
+        HousingServer.View view = new HousingServer.View("Edit Conditional", 4);
+        view.set(10, HousingServer.item(Items.COMPARATOR, "Conditions",
+                conditions.isEmpty() ? "No Conditions" : conditions.size() + " Conditions"), button -> conditionList(conditions, 0, reopen));
+        view.set(11, HousingServer.item(Items.LEVER, "Match Any Condition",
+                "Current: " + shown(properties(action).getOrDefault("Match Any Condition", new com.google.gson.JsonPrimitive("Disabled")))), null);
+        view.set(12, HousingServer.item(Items.LIME_DYE, "If Actions",
+                ifActions.isEmpty() ? "No Actions" : ifActions.size() + " Actions"), button -> actionList("Edit Actions", ifActions, 0, reopen));
+        view.set(13, HousingServer.item(Items.RED_DYE, "Else Actions",
+                elseActions.isEmpty() ? "No Actions" : elseActions.size() + " Actions"), button -> actionList("Edit Actions", elseActions, 0, reopen));
+        view.back(backToList);
+        server.show(view);
+    }
+
+    void conditionList(JsonArray conditions, int page, Runnable back) {
+        List<JsonObject> entries = new ArrayList<>();
+        conditions.forEach(condition -> entries.add(condition.getAsJsonObject()));
+        Runnable reopen = () -> conditionList(conditions, page, back);
+        paged("Edit Conditions", entries, page, 6, (view, target) -> {
+            if (view == null) {
+                conditionList(conditions, target, back);
+                return;
+            }
+            if (entries.isEmpty()) view.set(22, HousingServer.item(Items.BEDROCK, "No Conditions!"), null);
+            view.set(50, HousingServer.item(Items.PAPER, "Add Condition"), null);
+            view.back(back);
+        }, (view, slot, condition, index) -> {
+            List<String> lore = new ArrayList<>();
+            if (condition.has("item")) lore.add("Item: " + itemName(condition.get("item")));
+            properties(condition).forEach((key, value) -> lore.add(key + ": " + shown(value)));
+            if (condition.has("inverted") && condition.get("inverted").getAsBoolean()) lore.add("Inverted");
+            lore.add("");
+            lore.add("Left-click to edit!");
+            view.set(slot, HousingServer.item(Items.PAPER, condition.get("name").getAsString(), lore),
+                    button -> conditionSettings(condition, reopen));
+        });
+    }
+
+    void conditionSettings(JsonObject condition, Runnable backToList) {
+        Runnable reopen = () -> conditionSettings(condition, backToList);
+        HousingServer.View view = new HousingServer.View("Settings", 6);
+        boolean inverted = condition.has("inverted") && condition.get("inverted").getAsBoolean();
+        view.set(10, HousingServer.item(Items.LEVER, "Invert", (inverted ? "" : "\u27a0 ") + "Disabled",
+                (inverted ? "\u27a0 " : "") + "Enabled"), null);
+        int next = 1;
+        if (condition.has("item")) view.set(ENTRY_SLOTS[next++], control("Item", itemName(condition.get("item"))),
+                button -> selectItem(condition, reopen));
+        for (Map.Entry<String, JsonElement> property : properties(condition).entrySet()) {
+            view.set(ENTRY_SLOTS[next++], control(property.getKey(), property.getValue().getAsString()), null);
+        }
+        view.back(backToList);
+        server.show(view);
+    }
+
+    // ---- functions and commands ----
+
+    void entryList(String title, String key, int page) {
+        List<JsonObject> entries = new ArrayList<>();
+        list(key).forEach(entry -> entries.add(entry.getAsJsonObject()));
+        boolean functions = key.equals("functions");
+        paged(title, entries, page, 6, (view, target) -> {
+            if (view == null) entryList(title, key, target);
+        }, (view, slot, entry, index) -> {
+            String name = entry.get("name").getAsString();
+            view.set(slot, HousingServer.item(functions ? HousingServer.itemType(string(entry, "icon", "paper")) : Items.PAPER,
+                    name, "Left-click to edit!", "Right-click for settings!"), button -> {
+                Runnable backToList = () -> entryList(title, key, page);
+                if (button == 0) actionList("Edit Actions", array(entry, "actions"), 0, backToList);
+                else if (functions) functionSettings(entry, backToList);
+                else commandSettings(entry, backToList);
+            });
+        });
+    }
+
+    void functionSettings(JsonObject function, Runnable backToList) {
+        HousingServer.View view = new HousingServer.View("Function Settings", 4);
+        int ticks = function.has("automaticExecutionTicks") ? function.get("automaticExecutionTicks").getAsInt() : 0;
+        view.set(10, HousingServer.item(HousingServer.itemType(string(function, "icon", "paper")), "Edit Icon"), null);
+        view.set(12, HousingServer.item(Items.CLOCK, "Automatic Execution",
+                "Current: " + (ticks == 0 ? "Disabled" : ticks + (ticks == 1 ? " Tick" : " Ticks"))), null);
+        view.set(14, HousingServer.item(Items.NAME_TAG, "Rename Function"), null);
+        view.back(backToList);
+        server.show(view);
+    }
+
+    void commandSettings(JsonObject command, Runnable backToList) {
+        HousingServer.View view = new HousingServer.View("Command Settings", 4);
+        String mode = string(command, "mode", "self");
+        boolean listed = !command.has("listed") || command.get("listed").getAsBoolean();
+        view.set(10, HousingServer.item(Items.COMPASS, "Toggle Command Mode",
+                "Current: " + (mode.equalsIgnoreCase("targeted") ? "Targeted" : "Self")), null);
+        view.set(12, HousingServer.item(Items.IRON_INGOT, "Required Group Priority",
+                "Current: " + (command.has("requiredGroupPriority") ? command.get("requiredGroupPriority").getAsInt() : 0)), null);
+        view.set(14, HousingServer.item(listed ? Items.LIME_DYE : Items.GRAY_DYE, "Listed", "Current: " + (listed ? "Yes" : "No")), null);
+        view.set(16, HousingServer.item(Items.NAME_TAG, "Rename Command"), null);
+        view.back(backToList);
+        server.show(view);
+    }
+
+    // ---- regions, events, NPCs, teams, layouts ----
+
+    void region(JsonObject region) {
+        Runnable reopen = () -> region(region);
+        HousingServer.View view = new HousingServer.View("Edit Region", 4);
+        view.set(11, HousingServer.item(Items.OAK_DOOR, "Entry Actions"), button -> actionList("Edit Actions", array(region, "entryActions"), 0, reopen));
+        view.set(15, HousingServer.item(Items.IRON_DOOR, "Exit Actions"), button -> actionList("Edit Actions", array(region, "exitActions"), 0, reopen));
+        server.show(view);
+    }
+
+    void events() {
+        HousingServer.View view = new HousingServer.View("Event Actions", 6);
+        JsonObject actions = house.has("events") ? house.getAsJsonObject("events") : new JsonObject();
+        house.add("events", actions);
+        for (int i = 0; i < EVENTS.size(); i++) {
+            String event = EVENTS.get(i);
+            view.set(ENTRY_SLOTS[i], HousingServer.item(Items.PAPER, event), button -> {
+                if (!actions.has(event)) actions.add(event, new JsonArray());
+                actionList("Edit Actions", actions.getAsJsonArray(event), 0, this::events);
+            });
+        }
+        server.show(view);
+    }
+
+    void housingMenu() {
+        HousingServer.View view = new HousingServer.View("Housing Menu", 6);
+        view.set(4, HousingServer.item(Items.PLAYER_HEAD, "Skull Packs"), null);
+        view.set(20, HousingServer.item(Items.COMMAND_BLOCK, "Systems"), button -> systems());
+        server.show(view);
+    }
+
+    void systems() {
+        HousingServer.View view = new HousingServer.View("Systems", 6);
+        view.set(21, HousingServer.item(Items.ARMOR_STAND, "NPCs"), button -> npcList(0));
+        view.back(this::housingMenu);
+        server.show(view);
+    }
+
+    void npcList(int page) {
+        List<JsonObject> npcs = new ArrayList<>();
+        list("npcs").forEach(npc -> npcs.add(npc.getAsJsonObject()));
+        HousingServer.View view = new HousingServer.View("NPCs", 6);
+        List<List<JsonObject>> pages = HousingServer.pages(npcs, 45);
+        List<JsonObject> shown = pages.get(page);
+        for (int i = 0; i < shown.size(); i++) {
+            JsonObject npc = shown.get(i);
+            view.set(i, HousingServer.item(Items.PLAYER_HEAD, npc.get("name").getAsString()), button -> npcMenu(npc, page));
+        }
+        if (page > 0) view.set(45, HousingServer.item(Items.ARROW, "Left-click for previous page!"), button -> npcList(page - 1));
+        if (page + 1 < pages.size()) view.set(53, HousingServer.item(Items.ARROW, "Left-click for next page!"), button -> npcList(page + 1));
+        view.back(this::systems);
+        server.show(view);
+    }
+
+    void npcMenu(JsonObject npc, int page) {
+        Runnable reopen = () -> npcMenu(npc, page);
+        HousingServer.View view = new HousingServer.View("Edit NPC", 6);
+        view.set(20, HousingServer.item(Items.IRON_SWORD, "Left Click Actions"), button -> actionList("Edit Actions", array(npc, "leftClickActions"), 0, reopen));
+        view.set(21, HousingServer.item(Items.BOOK, "Right Click Actions"), button -> actionList("Edit Actions", array(npc, "rightClickActions"), 0, reopen));
+        view.back(() -> npcList(page));
+        server.show(view);
+    }
+
+    void namedList(String title, String key, net.minecraft.world.item.Item type, String none, int page) {
+        List<String> names = new ArrayList<>();
+        list(key).forEach(name -> names.add(name.getAsString()));
+        paged(title, names, page, 6, (view, target) -> {
+            if (view == null) namedList(title, key, type, none, target);
+            else if (names.isEmpty()) view.set(22, HousingServer.item(Items.BARRIER, none), null);
+        }, (view, slot, name, index) -> view.set(slot, HousingServer.item(type, name), null));
+    }
+
+    // ---- custom menus ----
+
+    void menuSettings(JsonObject menu) {
+        int rows = menu.get("rows").getAsInt();
+        HousingServer.View view = new HousingServer.View("Edit Menu", 4);
+        view.set(11, HousingServer.item(Items.CHEST, "Edit Menu Elements", "Left-click to preview!", "Right-click to edit!"),
+                button -> {
+                    if (button == 1) menuEditor(menu);
+                    else menuPreview(menu);
+                });
+        view.set(13, HousingServer.item(Items.NAME_TAG, "Change Title"), null);
+        view.set(15, HousingServer.item(Items.LADDER, "Change Menu Size", "Current: " + rows + (rows == 1 ? " Row" : " Rows")), null);
+        server.show(view);
+    }
+
+    HousingServer.View menuView(JsonObject menu) {
+        HousingServer.View view = new HousingServer.View(menu.get("name").getAsString(), menu.get("rows").getAsInt());
+        for (JsonElement slot : array(menu, "slots")) {
+            JsonObject entry = slot.getAsJsonObject();
+            view.items[entry.get("slot").getAsInt()] = ItemStack.CODEC.decodeJson(entry.get("item"));
+        }
+        return view;
+    }
+
+    void menuEditor(JsonObject menu) {
+        HousingServer.View view = menuView(menu);
+        view.onClose = () -> menuSettings(menu);
+        server.show(view);
+    }
+
+    void menuPreview(JsonObject menu) {
+        HousingServer.View view = menuView(menu);
+        for (JsonElement slot : array(menu, "slots")) {
+            JsonObject entry = slot.getAsJsonObject();
+            view.clicks.put(entry.get("slot").getAsInt(), button -> actionList("Edit Actions", array(entry, "actions"), 0, () -> menuPreview(menu)));
+        }
+        server.show(view);
+    }
+}
