@@ -118,7 +118,7 @@ public class Backend extends WebSocketServer {
                 answer.addProperty("item_id", message.getAsJsonObject("item").get("id").getAsString());
                 send(answer);
             }
-            case "export_progress" -> lastProgress.merge(message.get("request_id").getAsString(), message, Backend::merge);
+            case "export_progress" -> lastProgress.merge(message.get("request_id").getAsString(), message.deepCopy(), Backend::merge);
             case "export_complete" -> saveExport(message);
             default -> {
             }
