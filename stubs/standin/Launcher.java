@@ -46,6 +46,10 @@ public class Launcher {
             ((ClientModInitializer) create(entry)).onInitializeClient();
         }
         ClientCommandRegistrationCallback.EVENT.invoker().register(clientCommands, null);
+    }
+
+    /** Joins the game server, as the player does from the title screen. */
+    public void join() {
         client.join(new ServerData("Hypixel", "mc.hypixel.net"), new ClientPacketListener(server));
         server.onJoin();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.getConnection(), new PacketSender(), client);
@@ -65,6 +69,12 @@ public class Launcher {
             }
         }, "console");
         console.setDaemon(true);
+        // The title screen for a second, then the player joins the server.
+        for (int i = 0; i < 20; i++) {
+            launcher.tick();
+            Thread.sleep(50);
+        }
+        launcher.join();
         console.start();
         while (console.isAlive()) {
             launcher.tick();

@@ -26,7 +26,7 @@ class DiagnosticsTest {
         }
 
         try (Running run = new Running(Running.EXAMPLE_HOUSE, null)) {
-            run.backend.website("pair " + run.backend.code);
+            run.website("pair " + run.backend.code);
             run.typeAndExpect("/housingstudio code", "Pairing code: " + run.backend.code);
             Running.await(() -> {
                 try {

@@ -61,8 +61,7 @@ class ExportJobsTest {
         String unpaired = run.backend.website("export house");
         assertTrue(error("export_response", unpaired).contains("not paired"));
 
-        run.backend.website("pair " + run.backend.code);
-        Thread.sleep(300);
+        run.website("pair " + run.backend.code);
         run.backend.website("raw {\"type\":\"export_request\",\"request_id\":\"forged\",\"mac\":\"00\"}");
         assertEquals("Message authentication failed", error("export_response", "forged"));
         run.backend.website("send {\"type\":\"export_request\"}");
@@ -74,20 +73,18 @@ class ExportJobsTest {
         String negative = run.backend.website("export npc Guard #-1");
         assertEquals("NPC occurrence must be a non-negative integer", error("export_response", negative));
 
-        String running = run.backend.website("export functions");
-        Thread.sleep(300);
+        String running = run.website("export functions");
         String second = run.backend.website("export teams");
         assertTrue(error("export_response", second).contains("already using the Minecraft menus"));
         run.backend.website("error " + running + " The website cancelled it");
         assertFalse(response("export_response", running).get("success").getAsBoolean());
-        assertTrue(run.chat().stream().anyMatch(line -> line.contains("The website cancelled it The active operation was stopped.")));
+        Running.await(() -> run.chat().stream().anyMatch(line -> line.contains("The website cancelled it The active operation was stopped.")), 5);
 
-        String dropped = run.backend.website("export house");
-        Thread.sleep(500);
-        run.backend.website("unpair");
+        String dropped = run.website("export house");
+        run.website("unpair");
         assertFalse(response("export_response", dropped).get("success").getAsBoolean());
-        assertTrue(run.chat().stream().anyMatch(line -> line.contains("The website connection was lost.")));
-        run.backend.website("pair " + run.backend.code);
+        Running.await(() -> run.chat().stream().anyMatch(line -> line.contains("The website connection was lost.")), 5);
+        run.website("pair " + run.backend.code);
     }
 
     @Test

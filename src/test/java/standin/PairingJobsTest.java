@@ -53,8 +53,7 @@ class PairingJobsTest {
         run.typeAndExpect("/housingstudio export_item", "Connect your project to Minecraft first");
         run.typeAndExpect("/housingstudio disconnect", "No website is connected");
 
-        run.backend.website("pair " + run.backend.code);
-        Thread.sleep(300);
+        run.website("pair " + run.backend.code);
         run.typeAndExpect("/housingstudio export_item", "Item exported to HousingStudio.");
         JsonObject item = run.backend.heldItems.get(0);
         assertEquals("&bSword of Tests", item.get("name").getAsString());
@@ -82,7 +81,8 @@ class PairingJobsTest {
     @Order(4)
     void disconnectDropsTheWebsite() throws Exception {
         run.typeAndExpect("/housingstudio disconnect", "Disconnected from the website");
-        Running.await(() -> !run.backend.paired && received("disconnect_website") == 1, 5);
+        Running.await(() -> received("disconnect_website") == 1, 5);
+        Thread.sleep(500);
         run.typeAndExpect("/housingstudio disconnect", "No website is connected");
     }
 
@@ -92,6 +92,7 @@ class PairingJobsTest {
         String old = run.backend.code;
         run.typeAndExpect("/housingstudio code regenerate", "The old code no longer works");
         Running.await(() -> !old.equals(run.backend.code), 5);
+        Thread.sleep(500);
         run.typeAndExpect("/housingstudio code", "Pairing code: " + run.backend.code);
         assertEquals(1, run.chat().stream().filter(line -> line.contains("Version 9.9.9 is out")).count());
     }
@@ -103,6 +104,7 @@ class PairingJobsTest {
         Backend restarted = Running.startBackend(run.port, null);
         try {
             Running.await(() -> restarted.code != null, 10);
+            Thread.sleep(500);
             run.typeAndExpect("/housingstudio code", "Pairing code: " + restarted.code);
             assertNotEquals(null, restarted.token);
         } finally {

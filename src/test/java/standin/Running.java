@@ -37,6 +37,9 @@ final class Running implements AutoCloseable {
         }, "client");
         ticker.start();
         await(() -> backend.code != null, 10);
+        Thread.sleep(500);
+        launcher.client.execute(launcher::join);
+        await(() -> launcher.client.player != null && !launcher.client.player.getInventory().getItem(0).isEmpty(), 10);
     }
 
     static Backend startBackend(int port, String updateVersion) throws Exception {
@@ -53,6 +56,13 @@ final class Running implements AutoCloseable {
         }
     }
 
+    /** A website line; its effect reaches the mod over the socket and a client tick, so this waits half a second. */
+    String website(String line) throws Exception {
+        String requestId = backend.website(line);
+        Thread.sleep(500);
+        return requestId;
+    }
+
     List<String> chat() {
         return launcher.client.gui.chat.stream().map(Component::getString).toList();
     }
@@ -61,7 +71,10 @@ final class Running implements AutoCloseable {
     void typeAndExpect(String line, String expected) throws InterruptedException {
         int before = chat().size();
         launcher.type(line);
-        await(() -> chat().subList(before, chat().size()).stream().anyMatch(text -> text.contains(expected)), 10);
+        await(() -> {
+            List<String> chat = chat();
+            return chat.subList(before, chat.size()).stream().anyMatch(text -> text.contains(expected));
+        }, 10);
     }
 
     @Override
