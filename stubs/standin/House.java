@@ -338,7 +338,7 @@ final class House {
 
     void housingMenu() {
         HousingServer.View view = new HousingServer.View("Housing Menu", 6);
-        view.set(4, HousingServer.item(Items.PLAYER_HEAD, "Skull Packs"), null);
+        view.set(4, HousingServer.item(Items.PLAYER_HEAD, "Skull Packs"), button -> skullPacks(0));
         view.set(20, HousingServer.item(Items.COMMAND_BLOCK, "Systems"), button -> systems());
         server.show(view);
     }
@@ -382,6 +382,45 @@ final class House {
             if (view == null) namedList(title, key, type, none, target);
             else if (names.isEmpty()) view.set(22, HousingServer.item(Items.BARRIER, none), null);
         }, (view, slot, name, index) -> view.set(slot, HousingServer.item(type, name), null));
+    }
+
+    // ---- skull packs ----
+
+    /** A player head whose profile carries the Base64 textures value. */
+    static ItemStack head(String name, String texture) {
+        ItemStack head = HousingServer.item(Items.PLAYER_HEAD, name);
+        JsonObject property = new JsonObject();
+        property.addProperty("name", "textures");
+        property.addProperty("value", texture);
+        JsonArray properties = new JsonArray();
+        properties.add(property);
+        JsonObject profile = new JsonObject();
+        profile.add("properties", properties);
+        head.set(net.minecraft.core.component.DataComponents.PROFILE, new net.minecraft.world.item.component.ResolvableProfile(profile));
+        return head;
+    }
+
+    void skullPacks(int page) {
+        List<JsonObject> packs = new ArrayList<>();
+        list("skullPacks").forEach(pack -> packs.add(pack.getAsJsonObject()));
+        paged("Skull Packs", packs, page, 6, (view, target) -> {
+            if (view == null) skullPacks(target);
+            else view.back(this::housingMenu);
+        }, (view, slot, pack, index) -> {
+            JsonArray heads = array(pack, "heads");
+            ItemStack icon = heads.isEmpty() ? HousingServer.item(Items.PLAYER_HEAD, pack.get("name").getAsString())
+                    : head(pack.get("name").getAsString(), heads.get(0).getAsJsonObject().get("texture").getAsString());
+            view.set(slot, icon, button -> skullPack(pack, 0, page));
+        });
+    }
+
+    void skullPack(JsonObject pack, int page, int packsPage) {
+        List<JsonObject> heads = new ArrayList<>();
+        array(pack, "heads").forEach(head -> heads.add(head.getAsJsonObject()));
+        paged(pack.get("name").getAsString(), heads, page, 6, (view, target) -> {
+            if (view == null) skullPack(pack, target, packsPage);
+            else view.back(() -> skullPacks(packsPage));
+        }, (view, slot, head, index) -> view.set(slot, head(head.get("name").getAsString(), head.get("texture").getAsString()), null));
     }
 
     // ---- custom menus ----

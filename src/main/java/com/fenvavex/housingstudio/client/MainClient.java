@@ -865,8 +865,6 @@ public final class MainClient implements ClientModInitializer {
                                     return 1;
                                 }))
                         .then(ClientCommands.literal("export_skulls")
-                                // No command source may run this command.
-                                .requires(source -> false)
                                 .executes(context -> {
                                     exportSkulls(
                                             context.getSource()::sendFeedback,

@@ -64,11 +64,12 @@ public final class SkullTextures {
     }
 
     /**
-     * Always https, whatever scheme the value used. Nothing here checks the hash, so pass output
-     * of hash().
+     * Always the https texture host, whatever scheme the value used, unless the setting
+     * housingstudio.skins names another download base. Nothing here checks the hash, so pass
+     * output of hash().
      */
     public static String skinDownloadUrl(String hash) {
-        return "https://textures.minecraft.net/texture/" + hash;
+        return System.getProperty("housingstudio.skins", "https://textures.minecraft.net/texture/") + hash;
     }
 
     /**
