@@ -39,14 +39,7 @@ class ExportJobsTest {
     }
 
     static JsonObject response(String type, String requestId) throws InterruptedException {
-        Running.await(() -> run.backend.received.stream().anyMatch(message -> matches(message, type, requestId)), 10);
-        return run.backend.received.stream().filter(message -> matches(message, type, requestId)).findFirst().orElseThrow();
-    }
-
-    private static boolean matches(JsonObject message, String type, String requestId) {
-        return message.get("type").getAsString().equals(type)
-                && (requestId == null ? !message.has("request_id") : message.has("request_id")
-                && message.get("request_id").getAsString().equals(requestId));
+        return run.response(type, requestId);
     }
 
     static String error(String type, String requestId) throws InterruptedException {
@@ -92,7 +85,7 @@ class ExportJobsTest {
     void wholeHouseExportHoldsTheHouse() throws Exception {
         Thread.sleep(1000);
         String request = run.backend.website("export house");
-        Running.await(() -> run.backend.received.stream().anyMatch(message -> matches(message, "export_complete", request)), 240);
+        Running.await(() -> run.backend.received.stream().anyMatch(message -> message.get("type").getAsString().equals("export_complete") && message.get("request_id").getAsString().equals(request)), 240);
         Path saved = Path.of("exports", request + ".json");
         Running.await(() -> Files.exists(saved), 5);
         JsonObject export = JsonParser.parseString(Files.readString(saved)).getAsJsonObject();

@@ -1,5 +1,7 @@
 package standin;
 
+import com.google.gson.JsonObject;
+
 import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.List;
@@ -61,6 +63,18 @@ final class Running implements AutoCloseable {
         String requestId = backend.website(line);
         Thread.sleep(500);
         return requestId;
+    }
+
+    /** The backend's first received message of the type for the request (null: one without request_id). */
+    JsonObject response(String type, String requestId) throws InterruptedException {
+        await(() -> backend.received.stream().anyMatch(message -> matches(message, type, requestId)), 10);
+        return backend.received.stream().filter(message -> matches(message, type, requestId)).findFirst().orElseThrow();
+    }
+
+    private static boolean matches(JsonObject message, String type, String requestId) {
+        return message.get("type").getAsString().equals(type)
+                && (requestId == null ? !message.has("request_id") : message.has("request_id")
+                && message.get("request_id").getAsString().equals(requestId));
     }
 
     List<String> chat() {

@@ -332,7 +332,17 @@ public final class MainClient implements ClientModInitializer {
                 // npc.
                 int scopeOccurrence = Optional.ofNullable(
                         optionalInteger(requestedScope, "occurrence")).orElse(0);
-                if (!beginMenuOperation(requestId)) {
+                boolean began;
+                try {
+                    began = beginMenuOperation(requestId);
+                } catch (RuntimeException exception) {
+                    // As in exportSkulls, a start that fails is finished and answered.
+                    finishMenuOperation(requestId);
+                    sendBackendJson(operationResponse("export_response", requestId, false,
+                            errorMessage(exception, "Could not start the export")));
+                    return;
+                }
+                if (!began) {
                     sendBackendJson(operationResponse(
                             "export_response",
                             requestId,
@@ -510,7 +520,17 @@ public final class MainClient implements ClientModInitializer {
             return;
         }
 
-        if (!beginMenuOperation(requestId)) {
+        boolean began;
+        try {
+            began = beginMenuOperation(requestId);
+        } catch (RuntimeException exception) {
+            finishMenuOperation(requestId);
+            sendBackendJson(importResponse(requestId, false, "import_failed",
+                    errorMessage(exception, "Could not start the import"),
+                    new ImportingHandler.ImportResult(List.of(), null, changeIds(changes), exception)));
+            return;
+        }
+        if (!began) {
             String error = "Another HousingStudio operation is already using the Minecraft menus";
             sendBackendJson(importResponse(requestId, false, "operation_busy", error,
                     new ImportingHandler.ImportResult(List.of(), null, changeIds(changes), null)));

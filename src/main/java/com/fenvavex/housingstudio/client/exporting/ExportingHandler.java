@@ -818,7 +818,7 @@ public class ExportingHandler {
     /**
      * Numbers NPCs that share a name, comparing trimmed lower-case names, in listing order. For
      * example, "Guard", "guard " and "Shop" become (Guard, 0), (guard , 1) and (Shop, 0). Each
-     * target keeps its name as listed, and exportNPC later counts matches with namedIgnoreCase.
+     * target keeps its name as listed, and exportNPC later counts matches the same way.
      */
     private static CompletableFuture<List<NpcTarget>> discoverNpcTargets() {
         SyncStatusReporter.log("Discovering NPC names in the house");
@@ -1060,7 +1060,9 @@ public class ExportingHandler {
             return CompletableFuture.failedFuture(new IllegalStateException("Could not find NPC '" + npcName + "'; menu pages repeated"));
         }
 
-        Predicate<ItemStack> matchingNpc = ItemPredicates.namedIgnoreCase(npcName);
+        // Counted on trimmed names, as discoverNpcTargets numbers them.
+        Predicate<ItemStack> matchingNpc = stack -> !stack.isEmpty()
+                && stack.getHoverName().getString().trim().equalsIgnoreCase(npcName.trim());
         // Slots 45 and above hold controls, and navigation items are skipped even when their names
         // match.
         List<Slot> matchingSlots = MenuUtils.menuSlots().stream()

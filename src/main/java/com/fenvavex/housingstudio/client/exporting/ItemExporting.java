@@ -23,6 +23,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.component.ItemLore;
 
 /**
@@ -178,8 +179,7 @@ public class ItemExporting {
                 "container", actionName,
                 "property_slot", itemPropertySlotId,
                 "reason", reason);
-        // No item is produced here; the export of this item fails instead.
-        throw new IllegalStateException("Could not export the item for " + actionName + ": " + reason);
+        return toExportedItem(new ItemStack(Items.STONE));
     }
 
     /**

@@ -980,7 +980,7 @@ public class ImportingHandler {
         } catch (RuntimeException exception) {
             return CompletableFuture.failedFuture(exception);
         }
-        String icon = instructions.has("icon") ? instructions.get("icon").getAsString().trim() : null;
+        String icon = instructions.has("icon") ? instructions.get("icon").getAsString().trim().toLowerCase(Locale.ROOT) : null;
         Integer automaticTicks = instructions.has("automatic_execution_ticks")
                 ? instructions.get("automatic_execution_ticks").getAsInt() : null;
         String newName = instructions.has("new_name")
