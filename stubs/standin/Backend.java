@@ -183,7 +183,9 @@ public class Backend extends WebSocketServer {
         try {
             Files.createDirectories(exportDir);
             Path file = exportDir.resolve(requestId + ".json");
-            Files.writeString(file, new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(body));
+            Path partial = exportDir.resolve(requestId + ".json.tmp");
+            Files.writeString(partial, new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(body));
+            Files.move(partial, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
             System.out.println("export saved to " + file.toAbsolutePath());
         } catch (IOException error) {
             System.out.println("! could not save export: " + error.getMessage());

@@ -86,7 +86,7 @@ class ExportJobsTest {
         Thread.sleep(1000);
         String request = run.backend.website("export house");
         Running.await(() -> run.backend.received.stream().anyMatch(message -> message.get("type").getAsString().equals("export_complete") && message.get("request_id").getAsString().equals(request)), 240);
-        Path saved = Path.of("exports", request + ".json");
+        Path saved = run.exports.resolve(request + ".json");
         Running.await(() -> Files.exists(saved), 5);
         JsonObject export = JsonParser.parseString(Files.readString(saved)).getAsJsonObject();
         JsonObject house = JsonParser.parseString(Files.readString(Running.EXAMPLE_HOUSE)).getAsJsonObject();

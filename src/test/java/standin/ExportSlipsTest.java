@@ -35,8 +35,8 @@ class ExportSlipsTest {
 
     private static JsonObject export(String scope) throws Exception {
         String request = run.website("export " + scope);
-        Running.await(() -> Files.exists(Path.of("exports", request + ".json")), 60);
-        return JsonParser.parseString(Files.readString(Path.of("exports", request + ".json"))).getAsJsonObject();
+        Running.await(() -> Files.exists(run.exports.resolve(request + ".json")), 60);
+        return JsonParser.parseString(Files.readString(run.exports.resolve(request + ".json"))).getAsJsonObject();
     }
 
     @Test

@@ -101,7 +101,8 @@ class PairingJobsTest {
     @Order(6)
     void reconnectsFiveSecondsAfterTheBackendReturns() throws Exception {
         run.backend.stop();
-        Backend restarted = Running.startBackend(run.port, null);
+        Backend restarted = new Backend(run.port, null, run.exports);
+        restarted.start();
         try {
             Running.await(() -> restarted.code != null, 10);
             Thread.sleep(500);

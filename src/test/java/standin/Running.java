@@ -17,6 +17,8 @@ final class Running implements AutoCloseable {
     final Backend backend;
     final Launcher launcher;
     final int port;
+    /** Where the backend saves exports, one folder per run. */
+    final Path exports;
     private final Thread ticker;
     private volatile boolean running = true;
 
@@ -24,7 +26,9 @@ final class Running implements AutoCloseable {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
-        backend = startBackend(port, updateVersion);
+        exports = Path.of("exports-" + port);
+        backend = new Backend(port, updateVersion, exports);
+        backend.start();
         System.setProperty("housingstudio.backend", "ws://127.0.0.1:" + port);
         launcher = new Launcher(house);
         ticker = new Thread(() -> {
@@ -42,12 +46,6 @@ final class Running implements AutoCloseable {
         Thread.sleep(500);
         launcher.client.execute(launcher::join);
         await(() -> launcher.client.player != null && !launcher.client.player.getInventory().getItem(0).isEmpty(), 10);
-    }
-
-    static Backend startBackend(int port, String updateVersion) throws Exception {
-        Backend backend = new Backend(port, updateVersion, Path.of("exports"));
-        backend.start();
-        return backend;
     }
 
     static void await(BooleanSupplier condition, int seconds) throws InterruptedException {
