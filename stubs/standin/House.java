@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
@@ -25,6 +26,56 @@ final class House {
     /** Entry slots of a list page: the inner 7 columns of rows 2 to 4. */
     static final int[] ENTRY_SLOTS = {10, 11, 12, 13, 14, 15, 16, 19, 20, 21, 22, 23, 24, 25, 28, 29, 30, 31, 32, 33, 34};
     private static final int VALUE_SHOWN = 32;
+
+    /** A settings control: its name, kind (text, option, toggle, cycle, item, actions), default and choices. */
+    record Control(String name, String kind, String fallback, List<String> choices) {
+    }
+
+    static Control text(String name) {
+        return new Control(name, "text", "", List.of());
+    }
+
+    static Control option(String name, String fallback, String... choices) {
+        return new Control(name, "option", fallback, List.of(choices));
+    }
+
+    static Control toggle(String name, String fallback) {
+        return new Control(name, "toggle", fallback, List.of("Disabled", "Enabled"));
+    }
+
+    static Control cycle(String name, String... choices) {
+        return new Control(name, "cycle", choices[0], List.of(choices));
+    }
+
+    static final Control ITEM = new Control("Item", "item", "Not Set", List.of());
+    static final List<String> GAMEMODES = List.of("Survival", "Adventure", "Creative");
+    /** The actions and conditions this stand-in offers in its catalogs, with their controls in slot order. */
+    static final Map<String, List<Control>> ACTIONS = new java.util.LinkedHashMap<>();
+    static final Map<String, List<Control>> CONDITIONS = new java.util.LinkedHashMap<>();
+
+    static {
+        ACTIONS.put("Send a Chat Message", List.of(text("Message")));
+        ACTIONS.put("Display Action Bar", List.of(text("Message")));
+        ACTIONS.put("Display Title", List.of(text("Title"), text("Subtitle"), text("Fade In"), text("Stay"), text("Fade Out")));
+        ACTIONS.put("Pause Execution", List.of(text("Ticks To Wait")));
+        ACTIONS.put("Trigger Function", List.of(option("Function", "Not Set"), toggle("Trigger For All Players", "Disabled")));
+        ACTIONS.put("Change Player's Group", List.of(option("Target Group", "Not Set"), toggle("Demotion Protection", "Enabled")));
+        ACTIONS.put("Set Gamemode", List.of(cycle("Gamemode", GAMEMODES.toArray(String[]::new))));
+        ACTIONS.put("Change Max Health", List.of(text("Max Health"), option("Mode", "Set", "Set", "Increment", "Decrement"),
+                toggle("Heal On Change", "Enabled")));
+        ACTIONS.put("Give Item", List.of(ITEM, toggle("Allow Multiple", "Disabled"),
+                option("Inventory Slot", "First Available Slot", "First Available Slot", "Hand Slot", "Hotbar Slot 1"),
+                toggle("Replace Existing Item", "Disabled")));
+        ACTIONS.put("Random Action", List.of(new Control("Actions", "actions", "", List.of())));
+        ACTIONS.put("Full Heal", List.of());
+        ACTIONS.put("Kill Player", List.of());
+        ACTIONS.put("Exit", List.of());
+        ACTIONS.put("Conditional", List.of());
+        CONDITIONS.put("Required Group", List.of(option("Required Group", "Not Set"), toggle("Include Higher Groups", "Disabled")));
+        CONDITIONS.put("Required Gamemode", List.of(cycle("Required Gamemode", GAMEMODES.toArray(String[]::new))));
+        CONDITIONS.put("Has Item", List.of(ITEM, cycle("What To Check", "Item Type", "Metadata"),
+                option("Where To Check", "Anywhere", "Anywhere", "Hand", "Hotbar"), cycle("Required Amount", "Any Amount", "Equal or Greater Amount")));
+    }
 
     private final HousingServer server;
     private final JsonObject house;
@@ -52,6 +103,18 @@ final class House {
         return null;
     }
 
+    JsonObject create(String key, String name) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("name", name.trim());
+        list(key).add(entry);
+        return entry;
+    }
+
+    void delete(String key, String name) {
+        JsonObject entry = find(key, name.replaceFirst("^/+", ""));
+        if (entry != null) list(key).remove(entry);
+    }
+
     static JsonArray array(JsonObject object, String key) {
         if (!object.has(key)) object.add(key, new JsonArray());
         return object.getAsJsonArray(key);
@@ -67,14 +130,31 @@ final class House {
                     JsonObject function = find("functions", name);
                     if (function == null) server.systemMessage("Could not find a function with that name!");
                     else actionList("Edit Actions", array(function, "actions"), 0, null);
-                }))));
+                })))
+                .then(server.literal("create", () -> { }).then(server.name(List::of, name -> {
+                    JsonObject function = create("functions", name);
+                    function.addProperty("icon", "map");
+                    function.addProperty("automaticExecutionTicks", 0);
+                    actionList("Edit Actions", array(function, "actions"), 0, null);
+                })))
+                .then(server.literal("delete", () -> { }).then(server.name(() -> names("functions"), name -> delete("functions", name)))));
         server.register(server.literal("functions", () -> entryList("Functions", "functions", 0)));
         server.register(server.literal("commands", () -> entryList("Commands", "commands", 0))
                 .then(server.literal("actions", () -> { }).then(server.name(() -> names("commands"), name -> {
                     JsonObject command = find("commands", name.replaceFirst("^/+", ""));
                     if (command == null) server.systemMessage("Could not find a command with that name!");
                     else actionList("Edit Actions", array(command, "actions"), 0, null);
-                }))));
+                })))
+                .then(server.literal("create", () -> { }).then(server.name(List::of, name -> {
+                    JsonObject command = create("commands", name);
+                    command.addProperty("mode", "self");
+                    command.addProperty("requiredGroupPriority", 0);
+                    command.addProperty("listed", true);
+                    actionList("Edit Actions", array(command, "actions"), 0, null);
+                })))
+                .then(server.literal("delete", () -> { }).then(server.name(() -> names("commands"), name -> delete("commands", name)))));
+        server.register(server.literal("region", () -> { })
+                .then(server.literal("delete", () -> { }).then(server.name(() -> names("regions"), name -> delete("regions", name)))));
         server.register(server.literal("regions", () -> { })
                 .then(server.literal("edit", () -> { }).then(server.name(() -> names("regions"), name -> {
                     JsonObject region = find("regions", name);
@@ -90,15 +170,22 @@ final class House {
                     JsonObject menu = find("menus", name);
                     if (menu == null) server.systemMessage("Could not find a custom menu with that title!");
                     else menuSettings(menu);
-                }))));
+                })))
+                .then(server.literal("create", () -> { }).then(server.name(List::of, name -> {
+                    JsonObject menu = create("menus", name);
+                    menu.addProperty("rows", 3);
+                    menuSettings(menu);
+                })))
+                .then(server.literal("delete", () -> { }).then(server.name(() -> names("menus"), name -> delete("menus", name)))));
         server.register(server.literal("gamemode", () -> { }).then(server.literal("creative", () ->
                 server.toClient(() -> net.minecraft.client.Minecraft.getInstance().player.creative = true))));
     }
 
     /** A paged list: entries in ENTRY_SLOTS, previous page at 45, back arrow at 49, next page at 53. */
-    <T> void paged(String title, List<T> entries, int page, int rows, BiConsumer<HousingServer.View, Integer> controls,
+    <T> void paged(String title, List<T> entries, int wanted, int rows, BiConsumer<HousingServer.View, Integer> controls,
                    EntryRenderer<T> render) {
         List<List<T>> pages = HousingServer.pages(entries, ENTRY_SLOTS.length);
+        int page = Math.min(wanted, pages.size() - 1);
         HousingServer.View view = new HousingServer.View(HousingServer.pageTitle(title, pages.size()).apply(page), rows);
         List<T> shown = pages.get(page);
         for (int i = 0; i < shown.size(); i++) render.render(view, ENTRY_SLOTS[i], shown.get(i), page * ENTRY_SLOTS.length + i);
@@ -114,22 +201,56 @@ final class House {
 
     // ---- action lists and action settings ----
 
-    /** An action list page; back is where the arrow leads (null: the arrow closes nothing and is still shown). */
+    /** An action list page; back is where the arrow leads (null: the arrow leads nowhere). */
     void actionList(String title, JsonArray actions, int page, Runnable back) {
         List<JsonObject> entries = new ArrayList<>();
         actions.forEach(action -> entries.add(action.getAsJsonObject()));
-        Runnable reopen = () -> actionList(title, actions, page, back);
-        paged(title, entries, page, 6, (view, target) -> {
+        int lastPage = Math.max(0, (entries.size() - 1) / ENTRY_SLOTS.length);
+        int shown = Math.min(page, lastPage);
+        Runnable reopen = () -> actionList(title, actions, shown, back);
+        paged(title, entries, shown, 6, (view, target) -> {
             if (view == null) {
                 actionList(title, actions, target, back);
                 return;
             }
             if (entries.isEmpty()) view.set(22, HousingServer.item(Items.BEDROCK, "No Actions!"), null);
-            view.set(50, HousingServer.item(Items.PAPER, "Add Action"), null);
+            view.set(50, HousingServer.item(Items.PAPER, "Add Action"), button -> catalog("Add Action", ACTIONS, 0, name -> {
+                JsonObject action = newEntry(name, ACTIONS.get(name));
+                actions.add(action);
+                Runnable toList = () -> actionList(title, actions, Integer.MAX_VALUE, back);
+                if (ACTIONS.get(name).isEmpty() && !name.equals("Conditional")) toList.run();
+                else actionSettings(action, toList);
+            }));
             view.back(back != null ? back : () -> { });
         }, (view, slot, action, index) -> view.set(slot, actionItem(action), button -> {
-            if (button == 0) actionSettings(action, reopen);
+            if (button == 0) {
+                actionSettings(action, reopen);
+            } else {
+                actions.remove(index);
+                reopen.run();
+            }
         }));
+    }
+
+    /** A new action or condition with each control at its default. */
+    static JsonObject newEntry(String name, List<Control> controls) {
+        JsonObject entry = new JsonObject();
+        entry.addProperty("name", name);
+        JsonObject properties = new JsonObject();
+        for (Control control : controls) {
+            if (control.kind().equals("item") || control.kind().equals("actions")) continue;
+            properties.addProperty(control.name(), control.fallback());
+        }
+        if (name.equals("Conditional")) properties.addProperty("Match Any Condition", "Disabled");
+        entry.add("properties", properties);
+        return entry;
+    }
+
+    /** A paged catalog of names; picking one hands it on. */
+    void catalog(String title, Map<String, List<Control>> entries, int page, Consumer<String> pick) {
+        paged(title, new ArrayList<>(entries.keySet()), page, 6, (view, target) -> {
+            if (view == null) catalog(title, entries, target, pick);
+        }, (view, slot, name, index) -> view.set(slot, HousingServer.item(Items.PAPER, name), button -> pick.accept(name)));
     }
 
     static ItemStack actionItem(JsonObject action) {
@@ -155,7 +276,8 @@ final class House {
     }
 
     static Map<String, JsonElement> properties(JsonObject action) {
-        return action.has("properties") ? action.getAsJsonObject("properties").asMap() : Map.of();
+        if (!action.has("properties")) action.add("properties", new JsonObject());
+        return action.getAsJsonObject("properties").asMap();
     }
 
     /** The value as a list shows it: plain text, cut short with "..." past VALUE_SHOWN characters. */
@@ -168,43 +290,104 @@ final class House {
         return ItemStack.CODEC.decodeJson(item).getHoverName().getString();
     }
 
-    /** A settings control: its name, then the current value block. */
-    static ItemStack control(String name, String value) {
-        return HousingServer.item(Items.PAPER, name, "Current Value:", value, "", "Left-click to change!");
+    /** A settings control: its name, then the current value block; a cycle marks its current choice. */
+    static ItemStack control(Control control, String value) {
+        if (control.kind().equals("cycle")) {
+            List<String> lore = new ArrayList<>();
+            control.choices().forEach(choice -> lore.add((choice.equalsIgnoreCase(value) ? "\u27a0 " : "  ") + choice));
+            return HousingServer.item(Items.PAPER, control.name(), lore);
+        }
+        return HousingServer.item(Items.PAPER, control.name(), "Current Value:", value, "", "Left-click to change!");
+    }
+
+    /** The controls of an action or condition: its schema's, then any other property the house file gives it. */
+    static List<Control> controls(JsonObject entry, Map<String, List<Control>> schema) {
+        List<Control> controls = new ArrayList<>(schema.getOrDefault(entry.get("name").getAsString(), List.of()));
+        if (entry.has("item") && !controls.contains(ITEM)) controls.add(0, ITEM);
+        for (String key : properties(entry).keySet()) {
+            if (controls.stream().noneMatch(control -> control.name().equals(key))) controls.add(text(key));
+        }
+        return controls;
     }
 
     void actionSettings(JsonObject action, Runnable backToList) {
-        String name = action.get("name").getAsString();
-        if (name.equals("Conditional")) {
+        if (action.get("name").getAsString().equals("Conditional")) {
             conditional(action, backToList);
             return;
         }
-        Runnable reopen = () -> actionSettings(action, backToList);
-        HousingServer.View view = new HousingServer.View("Action Settings", 6);
-        int next = 0;
-        if (name.equals("Random Action")) {
-            JsonArray nested = array(action, "actions");
-            view.set(ENTRY_SLOTS[next++], HousingServer.item(Items.PAPER, "Actions",
-                    nested.isEmpty() ? "No Actions" : nested.size() + " Actions"),
-                    button -> actionList("Edit Actions", nested, 0, reopen));
+        settings("Action Settings", action, controls(action, ACTIONS), 0, backToList);
+    }
+
+    /** A settings menu: the controls from ENTRY_SLOTS[first] on, each changed by its kind's prompt. */
+    void settings(String title, JsonObject entry, List<Control> controls, int first, Runnable back) {
+        Runnable reopen = () -> settings(title, entry, controls, first, back);
+        HousingServer.View view = new HousingServer.View(title, 6);
+        JsonObject properties = entry.getAsJsonObject("properties");
+        for (int i = 0; i < controls.size(); i++) {
+            Control control = controls.get(i);
+            String value = properties.has(control.name()) ? properties.get(control.name()).getAsString() : control.fallback();
+            Consumer<String> store = chosen -> {
+                properties.addProperty(control.name(), chosen);
+                reopen.run();
+            };
+            switch (control.kind()) {
+                case "item" -> view.set(ENTRY_SLOTS[first + i], control(control, entry.has("item") ? itemName(entry.get("item")) : "Not Set"),
+                        button -> selectItem(entry, reopen));
+                case "actions" -> {
+                    JsonArray nested = array(entry, "actions");
+                    view.set(ENTRY_SLOTS[first + i], HousingServer.item(Items.PAPER, "Actions",
+                            nested.isEmpty() ? "No Actions" : nested.size() + " Actions"), button -> actionList("Edit Actions", nested, 0, reopen));
+                }
+                case "text" -> view.set(ENTRY_SLOTS[first + i], control(control, value), button -> server.prompt(value, store));
+                case "option" -> view.set(ENTRY_SLOTS[first + i], control(control, value), button -> options(control, 0, store, reopen));
+                default -> view.set(ENTRY_SLOTS[first + i], control(control, value), button -> {
+                    int at = control.choices().indexOf(control.choices().stream().filter(value::equalsIgnoreCase).findFirst().orElse(control.fallback()));
+                    store.accept(control.choices().get((at + 1) % control.choices().size()));
+                });
+            }
         }
-        if (action.has("item")) {
-            view.set(ENTRY_SLOTS[next++], control("Item", itemName(action.get("item"))), button -> selectItem(action, reopen));
+        if (first > 0) {
+            boolean inverted = entry.has("inverted") && entry.get("inverted").getAsBoolean();
+            view.set(10, control(toggle("Invert", "Disabled"), inverted ? "Enabled" : "Disabled"), button -> {
+                entry.addProperty("inverted", !inverted);
+                reopen.run();
+            });
         }
-        for (Map.Entry<String, JsonElement> property : properties(action).entrySet()) {
-            view.set(ENTRY_SLOTS[next++], control(property.getKey(), property.getValue().getAsString()), null);
-        }
-        view.back(backToList);
+        view.back(back);
         server.show(view);
     }
 
-    /** Select an Item: the current item at 13 is given to the player when clicked. */
+    /** The choices of an option: the house's functions, its groups, or the control's own list. */
+    void options(Control control, int page, Consumer<String> store, Runnable back) {
+        List<String> choices = control.name().equals("Function") ? names("functions")
+                : control.name().endsWith("Group") ? strings("groups") : control.choices();
+        paged(control.name(), choices, page, 6, (view, target) -> {
+            if (view == null) options(control, target, store, back);
+            else view.back(back);
+        }, (view, slot, choice, index) -> view.set(slot, HousingServer.item(Items.PAPER, choice), button -> store.accept(choice)));
+    }
+
+    List<String> strings(String key) {
+        List<String> values = new ArrayList<>();
+        list(key).forEach(value -> values.add(value.getAsString()));
+        return values;
+    }
+
+    /** Select an Item: the current item at 13 is given to the player; a player slot clicked becomes the item. */
     void selectItem(JsonObject holder, Runnable backToSettings) {
         HousingServer.View view = new HousingServer.View("Select an Item", 6);
-        ItemStack current = ItemStack.CODEC.decodeJson(holder.get("item"));
-        ItemStack shown = current.copy();
-        shown.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, HousingServer.text("Current Item"));
-        view.set(13, shown, button -> server.give(current));
+        if (holder.has("item")) {
+            ItemStack current = ItemStack.CODEC.decodeJson(holder.get("item"));
+            ItemStack shown = current.copy();
+            shown.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, HousingServer.text("Current Item"));
+            view.set(13, shown, button -> server.give(current));
+        }
+        view.inventoryClick = slot -> {
+            ItemStack picked = HousingServer.inventory(slot);
+            if (picked.isEmpty()) return;
+            holder.add("item", ItemStack.CODEC.encodeJson(picked));
+            backToSettings.run();
+        };
         view.back(backToSettings);
         server.show(view);
     }
@@ -214,11 +397,15 @@ final class House {
         JsonArray conditions = array(action, "conditions");
         JsonArray ifActions = array(action, "ifActions");
         JsonArray elseActions = array(action, "elseActions");
+        JsonObject properties = action.getAsJsonObject("properties");
+        String matchAny = properties.has("Match Any Condition") ? properties.get("Match Any Condition").getAsString() : "Disabled";
         HousingServer.View view = new HousingServer.View("Edit Conditional", 4);
         view.set(10, HousingServer.item(Items.COMPARATOR, "Conditions",
                 conditions.isEmpty() ? "No Conditions" : conditions.size() + " Conditions"), button -> conditionList(conditions, 0, reopen));
-        view.set(11, HousingServer.item(Items.LEVER, "Match Any Condition",
-                "Current: " + shown(properties(action).getOrDefault("Match Any Condition", new com.google.gson.JsonPrimitive("Disabled")))), null);
+        view.set(11, HousingServer.item(Items.LEVER, "Match Any Condition", "Current: " + matchAny), button -> {
+            properties.addProperty("Match Any Condition", matchAny.equals("Enabled") ? "Disabled" : "Enabled");
+            reopen.run();
+        });
         view.set(12, HousingServer.item(Items.LIME_DYE, "If Actions",
                 ifActions.isEmpty() ? "No Actions" : ifActions.size() + " Actions"), button -> actionList("Edit Actions", ifActions, 0, reopen));
         view.set(13, HousingServer.item(Items.RED_DYE, "Else Actions",
@@ -237,7 +424,11 @@ final class House {
                 return;
             }
             if (entries.isEmpty()) view.set(22, HousingServer.item(Items.BEDROCK, "No Conditions!"), null);
-            view.set(50, HousingServer.item(Items.PAPER, "Add Condition"), null);
+            view.set(50, HousingServer.item(Items.PAPER, "Add Condition"), button -> catalog("Add Condition", CONDITIONS, 0, name -> {
+                JsonObject condition = newEntry(name, CONDITIONS.get(name));
+                conditions.add(condition);
+                conditionSettings(condition, () -> conditionList(conditions, Integer.MAX_VALUE, back));
+            }));
             view.back(back);
         }, (view, slot, condition, index) -> {
             List<String> lore = new ArrayList<>();
@@ -252,19 +443,7 @@ final class House {
     }
 
     void conditionSettings(JsonObject condition, Runnable backToList) {
-        Runnable reopen = () -> conditionSettings(condition, backToList);
-        HousingServer.View view = new HousingServer.View("Settings", 6);
-        boolean inverted = condition.has("inverted") && condition.get("inverted").getAsBoolean();
-        view.set(10, HousingServer.item(Items.LEVER, "Invert", (inverted ? "" : "\u27a0 ") + "Disabled",
-                (inverted ? "\u27a0 " : "") + "Enabled"), null);
-        int next = 1;
-        if (condition.has("item")) view.set(ENTRY_SLOTS[next++], control("Item", itemName(condition.get("item"))),
-                button -> selectItem(condition, reopen));
-        for (Map.Entry<String, JsonElement> property : properties(condition).entrySet()) {
-            view.set(ENTRY_SLOTS[next++], control(property.getKey(), property.getValue().getAsString()), null);
-        }
-        view.back(backToList);
-        server.show(view);
+        settings("Settings", condition, controls(condition, CONDITIONS), 1, backToList);
     }
 
     // ---- functions and commands ----
@@ -288,26 +467,58 @@ final class House {
     }
 
     void functionSettings(JsonObject function, Runnable backToList) {
+        Runnable reopen = () -> functionSettings(function, backToList);
         HousingServer.View view = new HousingServer.View("Function Settings", 4);
         int ticks = function.has("automaticExecutionTicks") ? function.get("automaticExecutionTicks").getAsInt() : 0;
-        view.set(10, HousingServer.item(HousingServer.itemType(string(function, "icon", "paper")), "Edit Icon"), null);
+        view.set(10, HousingServer.item(HousingServer.itemType(string(function, "icon", "paper")), "Edit Icon"), button -> {
+            HousingServer.View select = new HousingServer.View("Select an Item", 6);
+            select.inventoryClick = slot -> {
+                ItemStack picked = HousingServer.inventory(slot);
+                if (picked.isEmpty()) return;
+                function.addProperty("icon", net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(picked.getItem()).getPath());
+                reopen.run();
+            };
+            select.back(reopen);
+            server.show(select);
+        });
         view.set(12, HousingServer.item(Items.CLOCK, "Automatic Execution",
-                "Current: " + (ticks == 0 ? "Disabled" : ticks + (ticks == 1 ? " Tick" : " Ticks"))), null);
-        view.set(14, HousingServer.item(Items.NAME_TAG, "Rename Function"), null);
+                "Current: " + (ticks == 0 ? "Disabled" : ticks + (ticks == 1 ? " Tick" : " Ticks"))),
+                button -> server.prompt(String.valueOf(ticks), value -> {
+                    function.addProperty("automaticExecutionTicks", Integer.parseInt(value.trim()));
+                    reopen.run();
+                }));
+        view.set(14, HousingServer.item(Items.NAME_TAG, "Rename Function"), button -> server.chatPrompt(value -> {
+            function.addProperty("name", value.trim());
+            reopen.run();
+        }));
         view.back(backToList);
         server.show(view);
     }
 
     void commandSettings(JsonObject command, Runnable backToList) {
+        Runnable reopen = () -> commandSettings(command, backToList);
         HousingServer.View view = new HousingServer.View("Command Settings", 4);
         String mode = string(command, "mode", "self");
         boolean listed = !command.has("listed") || command.get("listed").getAsBoolean();
         view.set(10, HousingServer.item(Items.COMPASS, "Toggle Command Mode",
-                "Current: " + (mode.equalsIgnoreCase("targeted") ? "Targeted" : "Self")), null);
+                "Current: " + (mode.equalsIgnoreCase("targeted") ? "Targeted" : "Self")), button -> {
+            command.addProperty("mode", mode.equalsIgnoreCase("targeted") ? "self" : "targeted");
+            reopen.run();
+        });
         view.set(12, HousingServer.item(Items.IRON_INGOT, "Required Group Priority",
-                "Current: " + (command.has("requiredGroupPriority") ? command.get("requiredGroupPriority").getAsInt() : 0)), null);
-        view.set(14, HousingServer.item(listed ? Items.LIME_DYE : Items.GRAY_DYE, "Listed", "Current: " + (listed ? "Yes" : "No")), null);
-        view.set(16, HousingServer.item(Items.NAME_TAG, "Rename Command"), null);
+                "Current: " + (command.has("requiredGroupPriority") ? command.get("requiredGroupPriority").getAsInt() : 0)),
+                button -> server.chatPrompt(value -> {
+                    command.addProperty("requiredGroupPriority", Integer.parseInt(value.trim()));
+                    reopen.run();
+                }));
+        view.set(14, HousingServer.item(listed ? Items.LIME_DYE : Items.GRAY_DYE, "Listed", "Current: " + (listed ? "Yes" : "No")), button -> {
+            command.addProperty("listed", !listed);
+            reopen.run();
+        });
+        view.set(16, HousingServer.item(Items.NAME_TAG, "Rename Command"), button -> server.chatPrompt(value -> {
+            command.addProperty("name", value.trim().replaceFirst("^/+", ""));
+            reopen.run();
+        }));
         view.back(backToList);
         server.show(view);
     }
@@ -426,6 +637,7 @@ final class House {
     // ---- custom menus ----
 
     void menuSettings(JsonObject menu) {
+        Runnable reopen = () -> menuSettings(menu);
         int rows = menu.get("rows").getAsInt();
         HousingServer.View view = new HousingServer.View("Edit Menu", 4);
         view.set(11, HousingServer.item(Items.CHEST, "Edit Menu Elements", "Left-click to preview!", "Right-click to edit!"),
@@ -433,8 +645,23 @@ final class House {
                     if (button == 1) menuEditor(menu);
                     else menuPreview(menu);
                 });
-        view.set(13, HousingServer.item(Items.NAME_TAG, "Change Title"), null);
-        view.set(15, HousingServer.item(Items.LADDER, "Change Menu Size", "Current: " + rows + (rows == 1 ? " Row" : " Rows")), null);
+        view.set(13, HousingServer.item(Items.NAME_TAG, "Change Title"), button -> server.prompt(menu.get("name").getAsString(), title -> {
+            menu.addProperty("name", title.trim());
+            reopen.run();
+        }));
+        view.set(15, HousingServer.item(Items.LADDER, "Change Menu Size", "Current: " + rows + (rows == 1 ? " Row" : " Rows")), button -> {
+            HousingServer.View sizes = new HousingServer.View("Change Menu Size", 3);
+            for (int size = 1; size <= 6; size++) {
+                int chosen = size;
+                sizes.set(9 + size, HousingServer.item(Items.LADDER, size + (size == 1 ? " Row" : " Rows")), click -> {
+                    menu.addProperty("rows", chosen);
+                    array(menu, "slots").asList().removeIf(slot -> slot.getAsJsonObject().get("slot").getAsInt() >= chosen * 9);
+                    reopen.run();
+                });
+            }
+            sizes.back(reopen);
+            server.show(sizes);
+        });
         server.show(view);
     }
 
@@ -447,8 +674,41 @@ final class House {
         return view;
     }
 
+    /**
+     * The editor: clicks pick up and put down items between the menu and the player's inventory
+     * through the cursor; an item taken out of the menu takes its slot's actions with it.
+     */
     void menuEditor(JsonObject menu) {
         HousingServer.View view = menuView(menu);
+        ItemStack[] cursor = {ItemStack.EMPTY};
+        JsonArray slots = array(menu, "slots");
+        for (int position = 0; position < view.items.length; position++) {
+            int at = position;
+            view.clicks.put(at, button -> {
+                ItemStack inSlot = view.items[at];
+                if (cursor[0].isEmpty() && !inSlot.isEmpty()) {
+                    slots.asList().removeIf(slot -> slot.getAsJsonObject().get("slot").getAsInt() == at);
+                    server.setSlot(at, ItemStack.EMPTY);
+                } else if (!cursor[0].isEmpty() && inSlot.isEmpty()) {
+                    JsonObject entry = new JsonObject();
+                    entry.addProperty("slot", at);
+                    entry.add("item", ItemStack.CODEC.encodeJson(cursor[0]));
+                    slots.add(entry);
+                    server.setSlot(at, cursor[0]);
+                } else {
+                    return;
+                }
+                cursor[0] = inSlot;
+                server.setCarried(inSlot);
+            });
+        }
+        view.inventoryClick = slot -> {
+            ItemStack inSlot = HousingServer.inventory(slot);
+            if (cursor[0].isEmpty() == inSlot.isEmpty()) return;
+            server.setInventory(slot, cursor[0]);
+            cursor[0] = inSlot;
+            server.setCarried(inSlot);
+        };
         view.onClose = () -> menuSettings(menu);
         server.show(view);
     }

@@ -52,6 +52,7 @@ public class HousingServer extends Connection {
     private int openId = -1;
     private Consumer<String> anvilInput;
     private String anvilText;
+    private Consumer<String> chatInput;
 
     public HousingServer(Path houseFile) throws IOException {
         house = JsonParser.parseString(Files.readString(houseFile)).getAsJsonObject();
@@ -150,6 +151,44 @@ public class HousingServer extends Connection {
         });
     }
 
+    /** Closes the menu and takes the player's next chat line as the value. */
+    void chatPrompt(Consumer<String> input) {
+        open = null;
+        openId = -1;
+        chatInput = input;
+        toClient(() -> {
+            Minecraft client = Minecraft.getInstance();
+            client.player.containerMenu = client.player.inventoryMenu;
+            client.gui.setScreen(null);
+        });
+        systemMessage("Please type the new value in chat.");
+    }
+
+    /** Changes one slot of the open menu in place (same container id). */
+    void setSlot(int slot, ItemStack stack) {
+        open.items[slot] = stack;
+        int id = openId;
+        toClient(() -> {
+            if (Minecraft.getInstance().player.containerMenu instanceof ChestMenu chest && chest.containerId == id) {
+                chest.getContainer().setItem(slot, stack.copy());
+            }
+        });
+    }
+
+    /** The item on the player's cursor, as the server sets it. */
+    void setCarried(ItemStack stack) {
+        toClient(() -> Minecraft.getInstance().player.containerMenu.setCarried(stack.copy()));
+    }
+
+    /** A player inventory slot (0-35), as the server sets it. */
+    void setInventory(int slot, ItemStack stack) {
+        toClient(() -> Minecraft.getInstance().player.getInventory().setItem(slot, stack.copy()));
+    }
+
+    static ItemStack inventory(int slot) {
+        return Minecraft.getInstance().player.getInventory().getItem(slot).copy();
+    }
+
     /** Gives the player a copy of the stack in the first empty slot, hotbar first. */
     void give(ItemStack stack) {
         toClient(() -> {
@@ -176,7 +215,12 @@ public class HousingServer extends Connection {
 
     @Override
     public void sendChat(String message) {
-        inbox.add(() -> systemMessage("<Player> " + message));
+        inbox.add(() -> {
+            Consumer<String> input = chatInput;
+            chatInput = null;
+            if (input != null) input.accept(message);
+            else systemMessage("<Player> " + message);
+        });
     }
 
     @Override
@@ -203,8 +247,12 @@ public class HousingServer extends Connection {
         });
     }
 
+    /** Creative slot packets use the inventory menu's numbering: 9-35 main, 36-44 hotbar. */
     @Override
     public void setCreativeSlot(int slotId, ItemStack stack) {
+        inbox.add(() -> {
+            if (slotId >= 9 && slotId < 45) setInventory(slotId < 36 ? slotId : slotId - 36, stack);
+        });
     }
 
     @Override

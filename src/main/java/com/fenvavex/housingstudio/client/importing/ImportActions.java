@@ -116,8 +116,7 @@ public final class ImportActions {
 
     public static CompletableFuture<Void> changeMaxHealth(JsonObject data) {
         MenuSequence sequence = selectAction("Change Max Health");
-        // The JSON key is "amount", but the property clicked in the menu is labelled "max health".
-        sequence = setValue(sequence, 10, data, "amount", "max health");
+        sequence = setValue(sequence, 10, data, "max health");
         sequence = setOption(sequence, 11, data, "mode");
         sequence = toggleFromDefault(sequence, 12, data, "heal on change", true);
         return finish(sequence).run();
@@ -549,7 +548,7 @@ public final class ImportActions {
     }
 
     private static MenuSequence setOption(MenuSequence sequence, int slot, JsonObject data, String key) {
-        return setOptionFromDefault(sequence, slot, data, key, "Set");
+        return setOptionFromDefault(sequence, slot, data, key, "Not Set");
     }
 
     /**
@@ -582,7 +581,7 @@ public final class ImportActions {
 
     private static MenuSequence setLocation(MenuSequence sequence, int slot, JsonObject data, String key, boolean allowRotation) {
         // A location whose value contains "custom" (any case) takes the coordinates path. Any
-        // other value goes through setOption, where "Set" means no change.
+        // other value goes through setOption, where "Not Set" means no change.
         if (!isCustomLocation(data, key)) {
             return setOption(sequence, slot, data, key);
         }
@@ -598,7 +597,7 @@ public final class ImportActions {
 
     /**
      * No click happens when the key is absent or the option equals defaultOption, ignoring case.
-     * The user-named keys (function, team, layout, menu) keep their trimmed text as written; all
+     * The user-named keys (function, team, team name, layout, menu) keep their trimmed text as written; all
      * other keys pass through displayValue first.
      */
     private static MenuSequence setOptionFromDefault(MenuSequence sequence, int slot, JsonObject data, String key, String defaultOption) {
@@ -606,7 +605,7 @@ public final class ImportActions {
             return sequence;
         }
         String option = switch (key) {
-            case "function", "team", "layout", "menu" -> data.get(key).getAsString().trim();
+            case "function", "team", "team name", "layout", "menu" -> data.get(key).getAsString().trim();
             default -> ImportMenuHelpers.displayValue(data.get(key).getAsString());
         };
         if (option.equalsIgnoreCase(defaultOption)) {

@@ -518,7 +518,7 @@ public final class ImportConditions {
             return sequence;
         }
         String option = switch (key) {
-            case "group", "target group", "team", "required team", "region" -> data.get(key).getAsString().trim();
+            case "group", "target group", "required group", "team", "required team", "team name", "region" -> data.get(key).getAsString().trim();
             default -> ImportMenuHelpers.displayValue(data.get(key).getAsString());
         };
         // After the option menu opens, the code waits a few ticks before searching its pages.
