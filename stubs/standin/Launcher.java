@@ -50,7 +50,7 @@ public class Launcher {
 
     /** Joins the game server, as the player does from the title screen. */
     public void join() {
-        client.join(new ServerData("Hypixel", "mc.hypixel.net"), new ClientPacketListener(server));
+        client.join(new ServerData("mc.hypixel.net"), new ClientPacketListener(server));
         server.onJoin();
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(client.getConnection(), new PacketSender(), client);
     }

@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.AfterAll;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 8, 9, 12 and 15: website exports through the game-server stand-in. */
+/** Jobs 8, 9, 12, 15 and 18: website exports through the game-server stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExportJobsTest {
     private static Running run;
@@ -78,6 +79,12 @@ class ExportJobsTest {
         assertFalse(response("export_response", dropped).get("success").getAsBoolean());
         Running.await(() -> run.chat().stream().anyMatch(line -> line.contains("The website connection was lost.")), 5);
         run.website("pair " + run.backend.code);
+
+        String left = run.website("export house");
+        run.launcher.client.execute(() -> ClientPlayConnectionEvents.DISCONNECT.invoker()
+                .onPlayDisconnect(run.launcher.client.getConnection(), run.launcher.client));
+        assertFalse(response("export_response", left).get("success").getAsBoolean());
+        Running.await(() -> run.chat().stream().anyMatch(line -> line.contains("The Minecraft server connection was lost.")), 5);
     }
 
     @Test

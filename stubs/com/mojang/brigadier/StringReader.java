@@ -13,14 +13,6 @@ public class StringReader {
         return c == '"' || c == '\'';
     }
 
-    public String getString() {
-        return string;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     public void skip() {
         cursor++;
     }

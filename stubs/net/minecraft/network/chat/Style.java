@@ -52,10 +52,6 @@ public final class Style {
         return Boolean.TRUE.equals(obfuscated);
     }
 
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
     public Style withColor(TextColor value) {
         return new Style(value, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent);
     }
