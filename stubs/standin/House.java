@@ -66,6 +66,9 @@ final class House {
         ACTIONS.put("Give Item", List.of(ITEM, toggle("Allow Multiple", "Disabled"),
                 option("Inventory Slot", "First Available Slot", "First Available Slot", "Hand Slot", "Hotbar Slot 1"),
                 toggle("Replace Existing Item", "Disabled")));
+        ACTIONS.put("Change Variable", List.of(cycle("Holder", "Player", "Global", "Team"), option("Team Name", "Not Set"),
+                text("Variable Name"), option("Operation", "Increment", "Increment", "Decrement", "Set"), text("Value"),
+                toggle("Automatic Unset", "Disabled")));
         ACTIONS.put("Random Action", List.of(new Control("Actions", "actions", "", List.of())));
         ACTIONS.put("Full Heal", List.of());
         ACTIONS.put("Kill Player", List.of());
@@ -307,6 +310,9 @@ final class House {
         for (String key : properties(entry).keySet()) {
             if (controls.stream().noneMatch(control -> control.name().equals(key))) controls.add(text(key));
         }
+        // A variable's team is asked for only when the team holds it.
+        JsonElement holder = entry.getAsJsonObject("properties").get("Holder");
+        if (holder != null && !holder.getAsString().equals("Team")) controls.removeIf(control -> control.name().equals("Team Name"));
         return controls;
     }
 
@@ -315,12 +321,13 @@ final class House {
             conditional(action, backToList);
             return;
         }
-        settings("Action Settings", action, controls(action, ACTIONS), 0, backToList);
+        settings("Action Settings", action, ACTIONS, 0, backToList);
     }
 
     /** A settings menu: the controls from ENTRY_SLOTS[first] on, each changed by its kind's prompt. */
-    void settings(String title, JsonObject entry, List<Control> controls, int first, Runnable back) {
-        Runnable reopen = () -> settings(title, entry, controls, first, back);
+    void settings(String title, JsonObject entry, Map<String, List<Control>> schema, int first, Runnable back) {
+        Runnable reopen = () -> settings(title, entry, schema, first, back);
+        List<Control> controls = controls(entry, schema);
         HousingServer.View view = new HousingServer.View(title, 6);
         JsonObject properties = entry.getAsJsonObject("properties");
         for (int i = 0; i < controls.size(); i++) {
@@ -360,7 +367,8 @@ final class House {
     /** The choices of an option: the house's functions, its groups, or the control's own list. */
     void options(Control control, int page, Consumer<String> store, Runnable back) {
         List<String> choices = control.name().equals("Function") ? names("functions")
-                : control.name().endsWith("Group") ? strings("groups") : control.choices();
+                : control.name().endsWith("Group") ? strings("groups")
+                : control.name().equals("Team Name") ? strings("teams") : control.choices();
         paged(control.name(), choices, page, 6, (view, target) -> {
             if (view == null) options(control, target, store, back);
             else view.back(back);
@@ -443,7 +451,7 @@ final class House {
     }
 
     void conditionSettings(JsonObject condition, Runnable backToList) {
-        settings("Settings", condition, controls(condition, CONDITIONS), 1, backToList);
+        settings("Settings", condition, CONDITIONS, 1, backToList);
     }
 
     // ---- functions and commands ----

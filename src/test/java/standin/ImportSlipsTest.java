@@ -65,6 +65,14 @@ class ImportSlipsTest {
     }
 
     @Test
+    void variableTeamNameIsOnlyTrimmed() throws Exception {
+        JsonObject action = firstAction(importIntoReward(replace("{\"kind\":\"basic\",\"name\":\"Change Variable\",\"properties\":"
+                + "{\"holder\":\"Team\",\"team name\":\"red_team\",\"variable name\":\"kills\",\"operation\":\"Increment\",\"value\":\"1\"}}")));
+        assertEquals("red_team", action.getAsJsonObject("properties").get("Team Name").getAsString());
+        assertEquals("kills", action.getAsJsonObject("properties").get("Variable Name").getAsString());
+    }
+
+    @Test
     void upperCaseFunctionIconIsUsedLowerCased() throws Exception {
         JsonObject reward = importIntoReward("{\"change_id\":\"i\",\"operation\":\"update_function\",\"target\":{\"type\":\"function\",\"name\":\"reward\"},\"icon\":\"DIAMOND\"}");
         assertEquals("diamond", reward.get("icon").getAsString());
