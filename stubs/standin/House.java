@@ -76,6 +76,7 @@ final class House {
         ACTIONS.put("Conditional", List.of());
         CONDITIONS.put("Required Group", List.of(option("Required Group", "Not Set"), toggle("Include Higher Groups", "Disabled")));
         CONDITIONS.put("Required Gamemode", List.of(cycle("Required Gamemode", GAMEMODES.toArray(String[]::new))));
+        CONDITIONS.put("Block Type", List.of(ITEM, toggle("Match Type Only", "Disabled")));
         CONDITIONS.put("Has Item", List.of(ITEM, cycle("What To Check", "Item Type", "Metadata"),
                 option("Where To Check", "Anywhere", "Anywhere", "Hand", "Hotbar"), cycle("Required Amount", "Any Amount", "Equal or Greater Amount")));
     }

@@ -101,7 +101,7 @@ class ImportJobsTest {
                 && message.has("request_id") && message.get("request_id").getAsString().equals(request)), 400);
         JsonObject response = run.response("import_response", request);
         assertEquals("import_succeeded", response.get("code").getAsString(), response.toString());
-        assertEquals(16, response.getAsJsonArray("applied_change_ids").size());
+        assertEquals(17, response.getAsJsonArray("applied_change_ids").size());
 
         JsonObject bonus = named("functions", "bonus");
         assertEquals("apple", bonus.get("icon").getAsString());
@@ -133,6 +133,9 @@ class ImportJobsTest {
         assertNull(named("commands", "warp"));
         assertEquals(List.of("Full Heal"), actionNames(named("regions", "lobby").getAsJsonArray("exitActions")));
         assertEquals("&bWelcome back", property(house().getAsJsonObject("events").getAsJsonArray("Player Join"), 0, "Message"));
+        JsonObject blockCondition = house().getAsJsonObject("events").getAsJsonArray("Player Block Break").get(0).getAsJsonObject()
+                .getAsJsonArray("conditions").get(0).getAsJsonObject();
+        assertEquals("minecraft:oak_log", blockCondition.getAsJsonObject("item").get("id").getAsString());
         JsonArray guards = house().getAsJsonArray("npcs");
         assertEquals("40", property(guards.get(1).getAsJsonObject().getAsJsonArray("leftClickActions"), 0, "Max Health"));
         JsonObject safe = named("menus", "Safe");
