@@ -190,7 +190,7 @@ final class House {
                    EntryRenderer<T> render) {
         List<List<T>> pages = HousingServer.pages(entries, ENTRY_SLOTS.length);
         int page = Math.min(wanted, pages.size() - 1);
-        HousingServer.View view = new HousingServer.View(HousingServer.pageTitle(title, pages.size()).apply(page), rows);
+        HousingServer.View view = new HousingServer.View(HousingServer.pageTitle(title, page, pages.size()), rows);
         List<T> shown = pages.get(page);
         for (int i = 0; i < shown.size(); i++) render.render(view, ENTRY_SLOTS[i], shown.get(i), page * ENTRY_SLOTS.length + i);
         if (page > 0) view.set(45, HousingServer.item(Items.ARROW, "Left-click for previous page!"), button -> controls.accept(null, page - 1));

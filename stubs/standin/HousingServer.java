@@ -16,7 +16,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.Consumer;
-import java.util.function.Function;
 import java.util.function.IntConsumer;
 import java.util.function.Supplier;
 import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
@@ -353,7 +352,8 @@ public class HousingServer extends Connection {
         return pages;
     }
 
-    static Function<Integer, String> pageTitle(String title, int pageCount) {
-        return page -> pageCount > 1 ? title + " (" + (page + 1) + "/" + pageCount + ")" : title;
+    /** The title of one page, with an (n/m) counter when there are several. */
+    static String pageTitle(String title, int page, int pageCount) {
+        return pageCount > 1 ? title + " (" + (page + 1) + "/" + pageCount + ")" : title;
     }
 }
