@@ -120,6 +120,5 @@ class PairingJobsTest {
         ((DataGeneratorEntrypoint) Launcher.create(new com.google.gson.JsonPrimitive(
                 "com.fenvavex.housingstudio.client.MainDataGenerator"))).onInitializeDataGenerator(generator);
         assertEquals(1, generator.packs.size());
-        assertTrue(generator.packs.get(0).providers.isEmpty());
     }
 }

@@ -3,7 +3,8 @@ package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BiConsumer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -14,8 +15,6 @@ public abstract class AbstractContainerMenu {
     public final List<Slot> slots = new ArrayList<>();
     private final List<ItemStack> lastSent = new ArrayList<>();
     private ItemStack carried = ItemStack.EMPTY;
-    /** Told of each slot that changed since the last broadcastChanges (the creative slot packets). */
-    public BiConsumer<Integer, ItemStack> slotListener = (slot, stack) -> { };
 
     protected AbstractContainerMenu(int containerId) {
         this.containerId = containerId;
@@ -66,7 +65,9 @@ public abstract class AbstractContainerMenu {
             ItemStack current = slots.get(i).getItem();
             if (!ItemStack.matches(current, lastSent.get(i))) {
                 lastSent.set(i, current.copy());
-                slotListener.accept(i, current.copy());
+                // As in creative mode: each changed slot is sent to the server as a creative slot packet.
+                ClientPacketListener connection = Minecraft.getInstance().getConnection();
+                if (connection != null) connection.getConnection().setCreativeSlot(i, current.copy());
             }
         }
     }

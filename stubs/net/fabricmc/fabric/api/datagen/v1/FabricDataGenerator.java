@@ -13,7 +13,7 @@ public class FabricDataGenerator {
         return pack;
     }
 
+    /** A pack of data providers; the mod adds none. */
     public static class Pack {
-        public final List<Runnable> providers = new ArrayList<>();
     }
 }
