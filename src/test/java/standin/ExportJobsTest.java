@@ -142,7 +142,7 @@ class ExportJobsTest {
     }
 
     /** The export's actions against the house model's: names, properties, items, nested actions and conditions. */
-    private static void assertActions(JsonArray expected, JsonArray actual, Map<String, JsonElement> items) {
+    private static void assertActions(JsonArray expected, JsonArray actual, Map<String, JsonElement> items) throws Exception {
         assertEquals(expected.size(), actual.size(), actual.toString());
         for (int i = 0; i < expected.size(); i++) {
             JsonObject want = expected.get(i).getAsJsonObject();

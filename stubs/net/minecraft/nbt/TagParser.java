@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import java.math.BigDecimal;
 
 public final class TagParser {
@@ -16,14 +17,18 @@ public final class TagParser {
     }
 
     /** The whole text must be one compound. */
-    public static Tag parseCompoundFully(String text) {
+    public static Tag parseCompoundFully(String text) throws CommandSyntaxException {
         TagParser parser = new TagParser(text);
-        parser.skipSpace();
-        if (parser.peek() != '{') throw parser.error("Expected a compound");
-        JsonElement value = parser.value();
-        parser.skipSpace();
-        if (parser.cursor != text.length()) throw parser.error("Trailing data");
-        return new Tag(value);
+        try {
+            parser.skipSpace();
+            if (parser.peek() != '{') throw parser.error("Expected a compound");
+            JsonElement value = parser.value();
+            parser.skipSpace();
+            if (parser.cursor != text.length()) throw parser.error("Trailing data");
+            return new Tag(value);
+        } catch (IllegalArgumentException syntax) {
+            throw new CommandSyntaxException(syntax.getMessage());
+        }
     }
 
     private JsonElement value() {

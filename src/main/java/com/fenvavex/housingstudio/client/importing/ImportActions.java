@@ -459,10 +459,7 @@ public final class ImportActions {
         return setValue(sequence, slot, data, key, key);
     }
 
-    /**
-     * Skips entirely when the key is absent. The JSON key and the menu property label may differ
-     * (see changeMaxHealth).
-     */
+    /** Skips entirely when the key is absent. */
     private static MenuSequence setValue(MenuSequence sequence, int slot, JsonObject data, String key, String propertyName) {
         if (!data.has(key)) {
             return sequence;

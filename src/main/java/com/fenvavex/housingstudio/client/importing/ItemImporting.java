@@ -8,6 +8,7 @@ import com.fenvavex.housingstudio.client.util.ItemJson;
 import com.fenvavex.housingstudio.client.util.MenuUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.Locale;
 import java.util.Optional;
@@ -82,7 +83,7 @@ final class ItemImporting {
             if (format != null && !format.equalsIgnoreCase("snbt")) {
                 throw new IllegalArgumentException("A menu item's nbtFormat must be snbt, not " + format);
             }
-            TagParser.parseCompoundFully(nbt);
+            parseSnbt(nbt);
         }
         String texture = string(item, "texture");
         if (texture != null) {
@@ -181,11 +182,19 @@ final class ItemImporting {
         if (client.level == null) {
             throw new IllegalStateException("Cannot read items without a client world");
         }
-        Tag tag = TagParser.parseCompoundFully(nbt);
+        Tag tag = parseSnbt(nbt);
         try {
             return ItemStack.CODEC.parse(RegistryOps.create(NbtOps.INSTANCE, client.level.registryAccess()), tag).getOrThrow();
         } catch (IllegalStateException exception) {
             throw new IllegalArgumentException("Minecraft could not build the item: " + exception.getMessage(), exception);
+        }
+    }
+
+    private static Tag parseSnbt(String nbt) {
+        try {
+            return TagParser.parseCompoundFully(nbt);
+        } catch (CommandSyntaxException syntax) {
+            throw new IllegalArgumentException("An item's nbt is not valid SNBT: " + syntax.getMessage(), syntax);
         }
     }
 
