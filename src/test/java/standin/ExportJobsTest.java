@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fenvavex.housingstudio.client.util.ClientTaskScheduler;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -85,6 +86,13 @@ class ExportJobsTest {
                 .onPlayDisconnect(run.launcher.client.getConnection(), run.launcher.client));
         assertFalse(response("export_response", left).get("success").getAsBoolean());
         Running.await(() -> run.chat().stream().anyMatch(line -> line.contains("The Minecraft server connection was lost.")), 5);
+
+        // The same stop from a stage that runs when a wait completes inside the tick.
+        String inTick = run.website("export house");
+        ClientTaskScheduler.waitTicks(1).thenRun(() -> ClientPlayConnectionEvents.DISCONNECT.invoker()
+                .onPlayDisconnect(run.launcher.client.getConnection(), run.launcher.client));
+        assertFalse(response("export_response", inTick).get("success").getAsBoolean());
+        Running.await(() -> run.chat().stream().filter(line -> line.contains("The Minecraft server connection was lost.")).count() == 2, 5);
     }
 
     @Test

@@ -155,6 +155,7 @@ public final class MainClient implements ClientModInitializer {
             // stopping is set before close, so the close handler does not schedule a reconnect and
             // maintainBackendConnection refuses to reconnect.
             stopping = true;
+            restorePauseOnLostFocus();
             backendClient.close();
             DiagnosticLog.shutdown();
         });
@@ -609,7 +610,7 @@ public final class MainClient implements ClientModInitializer {
         Minecraft client = Minecraft.getInstance();
         // The user's own setting is remembered only on the first disable, so repeated calls cannot
         // overwrite it with the false value set here. Saving writes the change to the options
-        // file, so it persists if the game exits mid-operation.
+        // file; CLIENT_STOPPING puts the user's setting back if the game exits mid-operation.
         if (pauseOnLostFocusDisabled) {
             return;
         }

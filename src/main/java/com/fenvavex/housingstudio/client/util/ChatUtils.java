@@ -240,7 +240,9 @@ public final class ChatUtils {
      * box. The method itself does not send the text.
      */
     public static CompletableFuture<Void> openChat(String initialText) {
-        validateOutboundText(initialText.isEmpty() ? " " : initialText, "chat input");
+        if (!initialText.isEmpty()) {
+            validateOutboundText(initialText, "chat input");
+        }
         return ClientTaskScheduler.runOnClientThread(() -> {
             Minecraft client = Minecraft.getInstance();
             DiagnosticLog.event(

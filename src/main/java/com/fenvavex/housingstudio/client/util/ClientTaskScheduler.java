@@ -191,11 +191,14 @@ public final class ClientTaskScheduler {
         List<WaitTask<?>> tasksToCancel = new ArrayList<>();
         // The lists are emptied under the lock, but the futures are completed after it is
         // released. Dependent stages that schedule new waits during completion land in the fresh
-        // lists and are not cancelled by this call.
+        // lists and are not cancelled by this call. A call from inside tick() leaves WAIT_TASKS to
+        // tick's iterator, which drops the cancelled tasks itself.
         synchronized (WAIT_TASKS) {
             tasksToCancel.addAll(WAIT_TASKS);
             tasksToCancel.addAll(PENDING_WAIT_TASKS);
-            WAIT_TASKS.clear();
+            if (!ticking) {
+                WAIT_TASKS.clear();
+            }
             PENDING_WAIT_TASKS.clear();
         }
 
