@@ -2,15 +2,22 @@ package com.fenvavex.housingstudio.client.importing;
 
 import com.fenvavex.housingstudio.client.SyncStatusReporter;
 import com.fenvavex.housingstudio.client.util.ImportMenuHelpers;
+import com.fenvavex.housingstudio.client.util.ItemPredicates;
 import com.fenvavex.housingstudio.client.util.MenuSequence;
+import com.fenvavex.housingstudio.client.util.MenuUtils;
 import com.fenvavex.housingstudio.client.util.ModLog;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.UnaryOperator;
+
+import net.minecraft.world.inventory.Slot;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -375,7 +382,7 @@ public final class ImportActions {
 
     private static CompletableFuture<Void> importItemPropertyAction(String actionName,
                                                                     JsonObject data,
-                                                                    java.util.function.UnaryOperator<MenuSequence> configureRemainingProperties) {
+                                                                    UnaryOperator<MenuSequence> configureRemainingProperties) {
         // Without a deployable item, slot 10 is never clicked, and the remaining properties run in
         // the same sequence as the action selection.
         if (!hasDeployableItem(data)) {
@@ -414,7 +421,7 @@ public final class ImportActions {
     private static MenuSequence selectAction(String actionName) {
         return MenuSequence.start()
                 .waitTicks(MENU_DELAY_TICKS)
-                .thenAsync(() -> findAndSelectAction(actionName, new java.util.HashSet<>(), 0));
+                .thenAsync(() -> findAndSelectAction(actionName, new HashSet<>(), 0));
     }
 
     /**
@@ -422,34 +429,34 @@ public final class ImportActions {
      * whose next-page button cycles fails instead of looping. Unlike option selection, no back
      * arrow is clicked on failure.
      */
-    private static java.util.concurrent.CompletableFuture<Void> findAndSelectAction(String actionName, java.util.Set<String> visitedPages, int pageCount) {
+    private static CompletableFuture<Void> findAndSelectAction(String actionName, Set<String> visitedPages, int pageCount) {
         if (pageCount >= 10) {
-            return java.util.concurrent.CompletableFuture.failedFuture(new IllegalStateException(
+            return CompletableFuture.failedFuture(new IllegalStateException(
                     "Could not find action '" + actionName + "' within 10 menu pages"));
         }
 
-        String pageSignature = com.fenvavex.housingstudio.client.util.MenuUtils.currentMenuContentSignature();
+        String pageSignature = MenuUtils.currentMenuContentSignature();
         if (!visitedPages.add(pageSignature)) {
-            return java.util.concurrent.CompletableFuture.failedFuture(new IllegalStateException(
+            return CompletableFuture.failedFuture(new IllegalStateException(
                     "Could not find action '" + actionName + "'; menu pages repeated"));
         }
 
-        java.util.Optional<net.minecraft.world.inventory.Slot> actionSlot =
-                com.fenvavex.housingstudio.client.util.MenuUtils.firstMenuSlot(com.fenvavex.housingstudio.client.util.ItemPredicates.namedIgnoreCase(actionName));
+        Optional<Slot> actionSlot =
+                MenuUtils.firstMenuSlot(ItemPredicates.namedIgnoreCase(actionName));
         if (actionSlot.isPresent()) {
-            return com.fenvavex.housingstudio.client.importing.MenuAutomation.clickMatchingSlotAndWaitForNewMenu(
+            return MenuAutomation.clickMatchingSlotAndWaitForNewMenu(
                     actionSlot.get().index,
-                    com.fenvavex.housingstudio.client.util.ItemPredicates.namedIgnoreCase(actionName));
+                    ItemPredicates.namedIgnoreCase(actionName));
         }
 
-        java.util.Optional<net.minecraft.world.inventory.Slot> nextPageSlot =
-                com.fenvavex.housingstudio.client.util.MenuUtils.firstMenuSlot(com.fenvavex.housingstudio.client.util.ItemPredicates.namedIgnoreCase("Left-click for next page!"));
+        Optional<Slot> nextPageSlot =
+                MenuUtils.firstMenuSlot(ItemPredicates.namedIgnoreCase("Left-click for next page!"));
         if (nextPageSlot.isEmpty()) {
-            return java.util.concurrent.CompletableFuture.failedFuture(new IllegalStateException(
+            return CompletableFuture.failedFuture(new IllegalStateException(
                     "Action '" + actionName + "' was not found and no next page is available"));
         }
 
-        return com.fenvavex.housingstudio.client.util.MenuUtils.clickNextPageAndWaitForContentsChange(
+        return MenuUtils.clickNextPageAndWaitForContentsChange(
                         nextPageSlot.get().index,
                         pageSignature)
                 .thenCompose(ignored -> findAndSelectAction(actionName, visitedPages, pageCount + 1));
@@ -526,21 +533,21 @@ public final class ImportActions {
         // A visible option is chosen directly. Otherwise the advanced toggle is clicked and the
         // code waits for the page contents to change before searching again. Without a toggle, the
         // normal paging search and abort handle it.
-        if (com.fenvavex.housingstudio.client.util.MenuUtils.firstMenuSlot(
-                com.fenvavex.housingstudio.client.util.ItemPredicates.namedIgnoreCase(option)).isPresent()) {
+        if (MenuUtils.firstMenuSlot(
+                ItemPredicates.namedIgnoreCase(option)).isPresent()) {
             return selectOptionOrGoBack(option, propertyName);
         }
 
-        java.util.Optional<net.minecraft.world.inventory.Slot> toggle = com.fenvavex.housingstudio.client.util.MenuUtils
-                .firstMenuSlot(com.fenvavex.housingstudio.client.util.ItemPredicates.namedIgnoreCase(ADVANCED_OPERATIONS_TOGGLE));
+        Optional<Slot> toggle = MenuUtils
+                .firstMenuSlot(ItemPredicates.namedIgnoreCase(ADVANCED_OPERATIONS_TOGGLE));
         if (toggle.isEmpty()) {
             return selectOptionOrGoBack(option, propertyName);
         }
 
-        return com.fenvavex.housingstudio.client.util.MenuUtils.clickNamedAndWaitForContentsChange(
+        return MenuUtils.clickNamedAndWaitForContentsChange(
                         toggle.get().index,
                         ADVANCED_OPERATIONS_TOGGLE,
-                        com.fenvavex.housingstudio.client.util.MenuUtils.currentMenuContentSignature())
+                        MenuUtils.currentMenuContentSignature())
                 .thenCompose(ignored -> selectOptionOrGoBack(option, propertyName));
     }
 
@@ -624,28 +631,28 @@ public final class ImportActions {
      * it goes through abortOptionSelection, so the option menu is left before the failure.
      */
     private static CompletableFuture<Void> findAndSelectOption(
-            String option, String propertyName, java.util.Set<String> visitedPages, int pageCount) {
+            String option, String propertyName, Set<String> visitedPages, int pageCount) {
         if (pageCount >= MAX_OPTION_MENU_PAGES) {
             return abortOptionSelection(option, propertyName, "the option menu exceeded 64 pages");
         }
 
-        String pageSignature = com.fenvavex.housingstudio.client.util.MenuUtils.currentMenuContentSignature();
+        String pageSignature = MenuUtils.currentMenuContentSignature();
         if (!visitedPages.add(pageSignature)) {
             return abortOptionSelection(option, propertyName, "the option menu repeated a page");
         }
 
-        Optional<net.minecraft.world.inventory.Slot> optionSlot = com.fenvavex.housingstudio.client.util.MenuUtils
-                .firstMenuSlot(com.fenvavex.housingstudio.client.util.ItemPredicates.namedIgnoreCase(option));
+        Optional<Slot> optionSlot = MenuUtils
+                .firstMenuSlot(ItemPredicates.namedIgnoreCase(option));
         if (optionSlot.isPresent()) {
-            return com.fenvavex.housingstudio.client.importing.MenuAutomation.clickMatchingSlotAndWaitForNewMenu(
+            return MenuAutomation.clickMatchingSlotAndWaitForNewMenu(
                     optionSlot.get().index,
-                    com.fenvavex.housingstudio.client.util.ItemPredicates.namedIgnoreCase(option));
+                    ItemPredicates.namedIgnoreCase(option));
         }
 
-        Optional<net.minecraft.world.inventory.Slot> nextPageSlot = com.fenvavex.housingstudio.client.util.MenuUtils
-                .firstMenuSlot(com.fenvavex.housingstudio.client.util.ItemPredicates.namedIgnoreCase("Left-click for next page!"));
+        Optional<Slot> nextPageSlot = MenuUtils
+                .firstMenuSlot(ItemPredicates.namedIgnoreCase("Left-click for next page!"));
         if (nextPageSlot.isPresent()) {
-            return com.fenvavex.housingstudio.client.util.MenuUtils.clickNextPageAndWaitForContentsChange(
+            return MenuUtils.clickNextPageAndWaitForContentsChange(
                             nextPageSlot.get().index,
                             pageSignature)
                     .thenCompose(ignored -> findAndSelectOption(option, propertyName, visitedPages, pageCount + 1));
@@ -663,7 +670,7 @@ public final class ImportActions {
                 option, propertyName, reason);
         SyncStatusReporter.warning("Option '" + option + "' was not found for '" + propertyName + "' because "
                 + reason + "; aborting this import");
-        return com.fenvavex.housingstudio.client.importing.MenuAutomation.clickBottomCenterBackArrow()
+        return MenuAutomation.clickBottomCenterBackArrow()
                 .thenCompose(ignored -> CompletableFuture.<Void>failedFuture(new IllegalArgumentException(
                         "Option '" + option + "' is not available for property '" + propertyName + "'")));
     }
@@ -673,16 +680,16 @@ public final class ImportActions {
      * clicks that lead to a text prompt rather than a new menu.
      */
     private static CompletableFuture<Void> clickOptionWithoutWaiting(String option, String propertyName) {
-        Optional<net.minecraft.world.inventory.Slot> optionSlot = com.fenvavex.housingstudio.client.util.MenuUtils
-                .firstMenuSlot(com.fenvavex.housingstudio.client.util.ItemPredicates.namedIgnoreCase(option));
+        Optional<Slot> optionSlot = MenuUtils
+                .firstMenuSlot(ItemPredicates.namedIgnoreCase(option));
         if (optionSlot.isEmpty()) {
             return CompletableFuture.failedFuture(new IllegalArgumentException(
                     "Option '" + option + "' is not available for property '" + propertyName + "'"));
         }
-        return com.fenvavex.housingstudio.client.util.MenuUtils.clickSlotMatching(
+        return MenuUtils.clickSlotMatching(
                 optionSlot.get().index,
-                com.fenvavex.housingstudio.client.util.MenuUtils.ClickType.LEFT,
-                com.fenvavex.housingstudio.client.util.ItemPredicates.namedIgnoreCase(option));
+                MenuUtils.ClickType.LEFT,
+                ItemPredicates.namedIgnoreCase(option));
     }
 
     private static MenuSequence toggleFromDefault(MenuSequence sequence, int slot, JsonObject data, String key, boolean defaultValue) {
@@ -705,7 +712,7 @@ public final class ImportActions {
 
     private static boolean isCustomLocation(JsonObject data, String key) {
         JsonElement location = property(data, key);
-        return location != null && location.getAsString().toLowerCase(java.util.Locale.ROOT).contains("custom");
+        return location != null && location.getAsString().toLowerCase(Locale.ROOT).contains("custom");
     }
 
     static String customCoordinatesMessage(JsonObject data) {

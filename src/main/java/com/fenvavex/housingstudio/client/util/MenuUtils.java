@@ -376,7 +376,7 @@ public final class MenuUtils {
                 .replaceFirst("^\\(\\d+\\s*/\\s*\\d+\\)\\s*", "")
                 .replaceFirst("\\s*\\(\\d+\\s*/\\s*\\d+\\)$", "")
                 .trim()
-                .toLowerCase(java.util.Locale.ROOT);
+                .toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -1012,7 +1012,7 @@ public final class MenuUtils {
                     if (currentOption.equalsIgnoreCase(targetOption)) {
                         return CompletableFuture.completedFuture(null);
                     }
-                    String normalizedCurrent = currentOption.toLowerCase(java.util.Locale.ROOT);
+                    String normalizedCurrent = currentOption.toLowerCase(Locale.ROOT);
                     // Options are tracked case-insensitively across all recursive calls through
                     // the shared set. Seeing one again means the cycle wrapped without reaching
                     // the target, which is reported as the option not existing.
