@@ -152,7 +152,7 @@ public class ExportingUtils {
 
     public static CompletableFuture<ItemStack> waitForChangedItem(InventorySnapshot snapshot) {
         // The default timeout is 100 ticks, about five seconds at 20 ticks per second.
-        return waitForChangedItem(snapshot, 100);
+        return waitForChangedItem(snapshot, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS);
     }
 
     public static CompletableFuture<ItemStack> waitForChangedItem(InventorySnapshot snapshot, int timeoutTicks) {
@@ -161,7 +161,7 @@ public class ExportingUtils {
     }
 
     public static CompletableFuture<InventoryChange> waitForInventoryChange(InventorySnapshot snapshot) {
-        return waitForInventoryChange(snapshot, 100);
+        return waitForInventoryChange(snapshot, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS);
     }
 
     /**

@@ -633,7 +633,7 @@ public final class ImportActions {
     private static CompletableFuture<Void> findAndSelectOption(
             String option, String propertyName, Set<String> visitedPages, int pageCount) {
         if (pageCount >= MAX_OPTION_MENU_PAGES) {
-            return abortOptionSelection(option, propertyName, "the option menu exceeded 64 pages");
+            return abortOptionSelection(option, propertyName, "the option menu exceeded " + MAX_OPTION_MENU_PAGES + " pages");
         }
 
         String pageSignature = MenuUtils.currentMenuContentSignature();

@@ -82,9 +82,8 @@ public final class ImportConditions {
         }
 
         JsonArray conditions = arrayOrEmpty(conditional, "conditions");
-        // The message text repeats MAX_CONDITIONS_PER_THREAD, so update both together.
         if (conditions.size() > MAX_CONDITIONS_PER_THREAD) {
-            throw new IllegalArgumentException("A conditional cannot contain more than 35 conditions");
+            throw new IllegalArgumentException("A conditional cannot contain more than " + MAX_CONDITIONS_PER_THREAD + " conditions");
         }
         for (int index = 0; index < conditions.size(); index++) {
             if (!conditions.get(index).isJsonObject()) {
@@ -463,13 +462,14 @@ public final class ImportConditions {
 
     /**
      * The search stops after 10 pages, or as soon as a page signature repeats, so a menu that
-     * cycles pages cannot loop forever. The 10 in the message mirrors MAX_MENU_PAGES.
+     * cycles pages cannot loop forever.
      */
     private static CompletableFuture<Void> findAndSelectEntry(String entryName,
                                                               Set<String> visitedPages,
                                                               int pageCount) {
         if (pageCount >= MAX_MENU_PAGES) {
-            return CompletableFuture.failedFuture(new IllegalStateException("Could not find '" + entryName + "' within 10 menu pages"));
+            return CompletableFuture.failedFuture(new IllegalStateException(
+                    "Could not find '" + entryName + "' within " + MAX_MENU_PAGES + " menu pages"));
         }
 
         // The signature is recorded before searching, so even the first page counts toward
@@ -567,7 +567,7 @@ public final class ImportConditions {
                                                                Set<String> visitedPages,
                                                                int pageCount) {
         if (pageCount >= MAX_MENU_PAGES) {
-            return abortOptionSelection(option, propertyName, "the option menu exceeded 10 pages");
+            return abortOptionSelection(option, propertyName, "the option menu exceeded " + MAX_MENU_PAGES + " pages");
         }
         String pageSignature = MenuUtils.currentMenuContentSignature();
         if (!visitedPages.add(pageSignature)) {

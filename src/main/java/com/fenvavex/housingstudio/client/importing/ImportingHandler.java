@@ -577,7 +577,7 @@ public class ImportingHandler {
         CompletableFuture<Boolean> missingMessage = ChatUtils.waitForGameMessageAfter(
                 messageCursor,
                 ImportingHandler::isCommandNotFoundMessage,
-                100,
+                ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS,
                 "Housing to report that the command is missing"
         ).thenApply(ignored -> false);
         // The menu waiter and the chat waiter are both registered before the command is sent, so a
@@ -821,7 +821,8 @@ public class ImportingHandler {
         return MenuUtils.clickFirstItemMatching(
                 ItemPredicates.namedIgnoreCase(settingName),
                 MenuUtils.ClickType.LEFT
-        ).thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(signature, 2, 100)).thenApply(ignored -> null);
+        ).thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(
+                signature, MenuUtils.DEFAULT_STABLE_MENU_TICKS, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS)).thenApply(ignored -> null);
     }
 
     private static CompletableFuture<Void> renameOpenCommand(String newName) {
@@ -886,7 +887,7 @@ public class ImportingHandler {
         CompletableFuture<Boolean> missingMessage = ChatUtils.waitForGameMessageAfter(
                 messageCursor,
                 message -> message.toLowerCase(Locale.ROOT).contains(FUNCTION_NOT_FOUND_MESSAGE),
-                100,
+                ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS,
                 "Housing to report that the function is missing"
         ).thenApply(ignored -> false);
 
@@ -1107,7 +1108,7 @@ public class ImportingHandler {
                 }))
                 .thenCompose(ignored -> ClientTaskScheduler.waitUntil(
                         () -> MenuUtils.stackAtSlot(2).filter(stack -> !stack.isEmpty()).isPresent(),
-                        100,
+                        ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS,
                         "automatic execution anvil output"))
                 .thenCompose(ignored -> {
                     CompletableFuture<AbstractContainerMenu> returnedSettings = MenuUtils.waitForNewMenu();
@@ -1524,7 +1525,8 @@ public class ImportingHandler {
                         stack -> !stack.isEmpty()
                                 && !ItemPredicates.namedIgnoreCase("No Actions!").test(stack)
                 )
-                .thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(previousSignature, 2, 100))
+                .thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(
+                        previousSignature, MenuUtils.DEFAULT_STABLE_MENU_TICKS, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS))
                 .thenApply(ignored -> null);
     }
 
@@ -1716,7 +1718,8 @@ public class ImportingHandler {
                         MenuUtils.ClickType.LEFT,
                         ItemPredicates.namedIgnoreCase(expectedName)
                 )
-                .thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(previousSignature, 2, 100))
+                .thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(
+                        previousSignature, MenuUtils.DEFAULT_STABLE_MENU_TICKS, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS))
                 .thenApply(ignored -> null);
     }
 

@@ -116,7 +116,7 @@ final class ItemImporting {
                 .thenCompose(creative -> creative ? CompletableFuture.completedFuture(null)
                         : ChatUtils.sendCommand("gamemode creative")
                                 .thenCompose(ignored -> ClientTaskScheduler.waitUntil(
-                                        ItemImporting::isCreative, 100, "creative mode")));
+                                        ItemImporting::isCreative, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS, "creative mode")));
     }
 
     /** An exported item artifact (an object with nbt) or an SNBT string. */

@@ -288,7 +288,7 @@ public final class MenuImporting {
         return MenuUtils.clickSlotMatching(position, MenuUtils.ClickType.LEFT, stack -> !stack.isEmpty())
                 .thenCompose(ignored -> ClientTaskScheduler.waitUntil(
                         () -> MenuUtils.containerMenu().map(handler -> !handler.getCarried().isEmpty()).orElse(false),
-                        100, "the item from menu slot " + (position + 1) + " to be picked up"))
+                        ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS, "the item from menu slot " + (position + 1) + " to be picked up"))
                 .thenCompose(ignored -> ClientTaskScheduler.supplyOnClientThread(() -> firstEmptyInventorySlot("remove")))
                 .thenCompose(inventorySlot -> {
                     stash[0] = inventorySlot;
@@ -335,7 +335,7 @@ public final class MenuImporting {
                 .thenCompose(ignored -> MenuUtils.clickPlayerInventorySlot(source[0], MenuUtils.ClickType.LEFT))
                 .thenCompose(ignored -> ClientTaskScheduler.waitUntil(
                         () -> MenuUtils.containerMenu().map(handler -> !handler.getCarried().isEmpty()).orElse(false),
-                        100, "the item for menu slot " + (position + 1) + " to be picked up"))
+                        ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS, "the item for menu slot " + (position + 1) + " to be picked up"))
                 .thenCompose(ignored -> MenuUtils.placeCarriedStackInMenuSlot(position))
                 .thenCompose(ignored -> ClientTaskScheduler.waitTicks(ITEM_SETTLE_TICKS))
                 .thenCompose(ignored -> ClientTaskScheduler.runOnClientThread(() -> {

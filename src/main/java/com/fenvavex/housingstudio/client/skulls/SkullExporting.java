@@ -305,7 +305,8 @@ public final class SkullExporting {
      */
     private static CompletableFuture<Void> clickNextPage(int slotId, String signature) {
         return MenuUtils.clickSlotMatching(slotId, MenuUtils.ClickType.LEFT, SkullExporting::isNextPage)
-                .thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(signature, 2, 100))
+                .thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(
+                        signature, MenuUtils.DEFAULT_STABLE_MENU_TICKS, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS))
                 .thenApply(ignored -> null);
     }
 

@@ -19,7 +19,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 public final class ChatUtils {
 
     private static final int COMMAND_AFTER_CLOSE_TICKS = 2;
-    private static final Cooldown COMMAND_COOLDOWN = new Cooldown(1_000);
+    private static final Cooldown COMMAND_COOLDOWN = new Cooldown(Cooldown.COMMAND_GAP_MILLIS);
     private static final int RECEIVED_MESSAGE_LIMIT = 64;
     private static final Deque<ReceivedGameMessage> RECEIVED_GAME_MESSAGES = new ArrayDeque<>();
     private static long receivedGameMessageSequence;
@@ -198,7 +198,7 @@ public final class ChatUtils {
         );
         return ClientTaskScheduler.waitUntil(
                 () -> COMMAND_COOLDOWN.remainingMillis(System.nanoTime()) <= 0,
-                100,
+                ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS,
                 "the gap between commands"
         );
     }
@@ -364,7 +364,7 @@ public final class ChatUtils {
                             && client.player != null
                             && client.player.containerMenu == client.player.inventoryMenu;
                 },
-                100,
+                ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS,
                 "no screen and the normal player handler"
         );
     }

@@ -140,8 +140,8 @@ public final class CommandMenus {
                 )
                 .thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(
                         pageSignature,
-                        2,
-                        100
+                        MenuUtils.DEFAULT_STABLE_MENU_TICKS,
+                        ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS
                 ))
                 .thenCompose(ignored -> findAndOpenCommandSettings(
                         commandName,

@@ -94,7 +94,7 @@ public final class CustomMenus {
                             messageCursor,
                             message -> message.toLowerCase(Locale.ROOT)
                                           .contains(MENU_NOT_FOUND_MESSAGE),
-                            100,
+                            ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS,
                             "Housing to report that the custom menu is missing")
                             .thenApply(message -> false);
               // applyToEither completes with whichever future finishes first, so a menu opening

@@ -95,7 +95,8 @@ public final class FunctionMenus {
                     "Function '" + functionName + "' was not found and no next page is available"));
         }
         return MenuUtils.clickSlotMatching(nextPageSlot.get().index, MenuUtils.ClickType.LEFT, nextPagePredicate)
-                .thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(pageSignature, 2, 100))
+                .thenCompose(ignored -> MenuUtils.waitForMenuContentsChange(
+                        pageSignature, MenuUtils.DEFAULT_STABLE_MENU_TICKS, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS))
                 .thenCompose(ignored -> findAndOpenFunctionSettings(functionName, visitedPages, pageCount + 1));
     }
 

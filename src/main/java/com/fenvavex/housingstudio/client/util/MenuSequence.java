@@ -23,8 +23,8 @@ public final class MenuSequence {
      * Timeouts are in client ticks. 100 ticks is about five seconds at the normal 20 ticks per
      * second.
      */
-    private int defaultTimeoutTicks = 100;
-    private int stableMenuTicks = 2;
+    private int defaultTimeoutTicks = ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS;
+    private int stableMenuTicks = MenuUtils.DEFAULT_STABLE_MENU_TICKS;
 
     private MenuSequence() {
     }

@@ -46,11 +46,12 @@ public final class MenuUtils {
     }
 
     public static CompletableFuture<Void> clickFirstItemByName(String name) {
-        return waitAndClickFirstItem(stack -> stack.getHoverName().getString().equalsIgnoreCase(name), ClickType.LEFT, 100);
+        return waitAndClickFirstItem(stack -> stack.getHoverName().getString().equalsIgnoreCase(name), ClickType.LEFT,
+                ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS);
     }
 
     public static CompletableFuture<Void> clickFirstItemMatching(Predicate<ItemStack> predicate, ClickType clickType) {
-        return waitAndClickFirstItem(predicate, clickType, 100);
+        return waitAndClickFirstItem(predicate, clickType, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS);
     }
 
     /**
@@ -189,7 +190,7 @@ public final class MenuUtils {
     }
 
     public static CompletableFuture<AbstractContainerMenu> waitForMenu() {
-        return waitForMenu(100);
+        return waitForMenu(ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS);
     }
 
     public static CompletableFuture<AbstractContainerMenu> waitForMenu(int timeoutTicks) {
@@ -212,14 +213,14 @@ public final class MenuUtils {
      * Waits for any open menu, then waits until its serialized contents are stable.
      */
     public static CompletableFuture<AbstractContainerMenu> waitForMenuLoaded() {
-        return waitForMenuLoaded(DEFAULT_STABLE_MENU_TICKS, 100);
+        return waitForMenuLoaded(DEFAULT_STABLE_MENU_TICKS, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS);
     }
 
     /**
      * Waits for a menu instance different from the menu that was open when the wait began.
      */
     public static CompletableFuture<AbstractContainerMenu> waitForNewMenu() {
-        return waitForNewMenu(DEFAULT_STABLE_MENU_TICKS, 100);
+        return waitForNewMenu(DEFAULT_STABLE_MENU_TICKS, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS);
     }
 
     public static CompletableFuture<AbstractContainerMenu> waitForNewMenu(int stableTicks, int timeoutTicks) {
@@ -557,7 +558,7 @@ public final class MenuUtils {
                 .thenCompose(ignored -> waitForMenuContentsChange(
                         previousSignature,
                         DEFAULT_STABLE_MENU_TICKS,
-                        100))
+                        ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS))
                 .thenApply(menu -> null);
     }
 
@@ -570,7 +571,7 @@ public final class MenuUtils {
         // message naming the slot and context.
         return ClientTaskScheduler.waitUntil(
                         () -> bottomCenterBackArrowSlot().isPresent(),
-                        100,
+                        ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS,
                         "the " + context + " back arrow")
                 .handle((ignored, throwable) -> (Void) null)
                 .thenCompose(ignored -> clickPresentBottomCenterBackArrow(context));
@@ -960,7 +961,7 @@ public final class MenuUtils {
                     return handler == expectedHandler
                             && handler.getCarried().isEmpty()
                             && handler.getSlot(slotId).hasItem();
-                }, 100, "the carried item to land in slot " + slotId));
+                }, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS, "the carried item to land in slot " + slotId));
     }
 
     private static CompletableFuture<Void> waitForCursorToClear(AbstractContainerMenu expectedHandler, int slotId) {
@@ -1104,7 +1105,7 @@ public final class MenuUtils {
                     return !currentTooltip.equals(previousTooltip) && !currentTooltip.isEmpty()
                             ? Optional.of(currentTooltip)
                             : Optional.empty();
-                }, 100, "cycling option in slot " + slotId + " to change");
+                }, ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS, "cycling option in slot " + slotId + " to change");
     }
 
     private static String slotTooltipSignature(int slotId) {

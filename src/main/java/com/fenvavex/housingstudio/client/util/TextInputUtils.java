@@ -84,7 +84,7 @@ public final class TextInputUtils {
             nameField.moveCursorToEnd(false);
         }).thenCompose(ignored -> ClientTaskScheduler.waitUntil(() ->
                 MenuUtils.stackAtSlot(ANVIL_OUTPUT_SLOT).filter(stack -> !stack.isEmpty()).isPresent(),
-                100, "anvil text input output"))
+                ClientTaskScheduler.DEFAULT_TIMEOUT_TICKS, "anvil text input output"))
                 .thenCompose(ignored -> MenuUtils.clickHandledSlotMatching(ANVIL_OUTPUT_SLOT,
                         MenuUtils.ClickType.LEFT, stack -> !stack.isEmpty()));
     }
