@@ -82,7 +82,7 @@ public final class MainClient implements ClientModInitializer {
 
     private long pairingRequestDeadline;
 
-    private boolean restorePauseOnLostFocus;
+    private boolean savedPauseOnLostFocus;
     private boolean pauseOnLostFocusDisabled;
 
     private volatile String availableModUpdate;
@@ -614,7 +614,7 @@ public final class MainClient implements ClientModInitializer {
         if (pauseOnLostFocusDisabled) {
             return;
         }
-        restorePauseOnLostFocus = client.options.pauseOnLostFocus;
+        savedPauseOnLostFocus = client.options.pauseOnLostFocus;
         pauseOnLostFocusDisabled = true;
         client.options.pauseOnLostFocus = false;
         client.options.save();
@@ -645,7 +645,7 @@ public final class MainClient implements ClientModInitializer {
         }
         pauseOnLostFocusDisabled = false;
         Minecraft client = Minecraft.getInstance();
-        client.options.pauseOnLostFocus = restorePauseOnLostFocus;
+        client.options.pauseOnLostFocus = savedPauseOnLostFocus;
         client.options.save();
     }
 

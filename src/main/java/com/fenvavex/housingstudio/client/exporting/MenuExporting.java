@@ -31,8 +31,8 @@ public final class MenuExporting {
 
     private record SlotItem(int position, ExportingHandler.MenuItemExport item) {}
 
-    public static CompletableFuture<ExportingHandler.MenuExport> exportMenu(String canonicalName) {
-        String menu = CustomMenus.normalizeName(canonicalName);
+    public static CompletableFuture<ExportingHandler.MenuExport> exportMenu(String name) {
+        String menu = CustomMenus.normalizeName(name);
         // Order matters: the layout is read in the editor, which is closed back to settings before
         // the preview opens. All menus are closed at the end.
         return CustomMenus.openSettings(menu)

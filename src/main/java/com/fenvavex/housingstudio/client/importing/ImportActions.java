@@ -557,7 +557,7 @@ public final class ImportActions {
 
     /**
      * An absent or blank sound leaves the property untouched. The sound is converted with
-     * SoundIds.toNamespaced before being typed.
+     * SoundIds.toSoundPath before being typed.
      */
     private static MenuSequence setSoundOption(MenuSequence sequence, int slot, JsonObject data, String key) {
         if (!data.has(key)) {
@@ -567,7 +567,7 @@ public final class ImportActions {
         if (sound.isEmpty()) {
             return sequence;
         }
-        sound = SoundIds.toNamespaced(sound);
+        sound = SoundIds.toSoundPath(sound);
         // Choosing "Custom Sound" does not wait for a new menu. The next step types the sound id
         // as a message, and that step is what waits for the menu.
         return sequence.clickProperty(slot, key)

@@ -881,7 +881,7 @@ public class ImportingHandler {
      * "could not find a function" message; whichever happens first decides the result.
      */
     private static CompletableFuture<Boolean> openFunctionIfPresent(String functionName) {
-        String commandName = functionName.trim();
+        String trimmedName = functionName.trim();
         long messageCursor = ChatUtils.gameMessageCursor();
         CompletableFuture<Boolean> openedMenu = MenuUtils.waitForNewMenu().thenApply(ignored -> true);
         CompletableFuture<Boolean> missingMessage = ChatUtils.waitForGameMessageAfter(
@@ -893,7 +893,7 @@ public class ImportingHandler {
 
         // Same race as the command probe. Only the function not-found text counts as missing here,
         // and only messages after the cursor taken before sending are considered.
-        return ChatUtils.sendCommand("function edit " + commandName)
+        return ChatUtils.sendCommand("function edit " + trimmedName)
                 .thenCompose(ignored -> openedMenu.applyToEither(missingMessage, Function.identity()))
                 .thenCompose(existing -> existing
                         ? countOpenActions().thenApply(ignored -> true)
@@ -908,9 +908,9 @@ public class ImportingHandler {
      * The new function's menu must show zero actions before anything is written.
      */
     private static CompletableFuture<Void> createNewFunction(String functionName) {
-        String commandName = functionName.trim();
+        String trimmedName = functionName.trim();
         CompletableFuture<?> openedMenu = MenuUtils.waitForNewMenu();
-        return ChatUtils.sendCommand("function create " + commandName)
+        return ChatUtils.sendCommand("function create " + trimmedName)
                 .thenCompose(ignored -> openedMenu)
                 .thenCompose(ignored -> validateOpenActionMenu(0));
     }
@@ -1129,23 +1129,23 @@ public class ImportingHandler {
     }
 
     public static CompletableFuture<Void> deleteFunction(String functionName) {
-        String commandName = functionName.trim();
+        String trimmedName = functionName.trim();
         SyncStatusReporter.stage("deleting_function");
         SyncStatusReporter.log("Deleting function: " + functionName);
         return MenuSequence.start()
                 .closeScreen()
-                .command("function delete " + commandName)
+                .command("function delete " + trimmedName)
                 .run()
-                .thenCompose(ignored -> confirmFunctionGone(commandName));
+                .thenCompose(ignored -> confirmFunctionGone(trimmedName));
     }
 
     /**
      * Confirm the post-delete state with the same response probe used before creation.
      */
-    private static CompletableFuture<Void> confirmFunctionGone(String commandName) {
+    private static CompletableFuture<Void> confirmFunctionGone(String functionName) {
         // Fails when the probe still opens a menu for this name.
-        return openFunctionIfPresent(commandName)
-                .thenAccept(existing -> requireDeleted(existing, commandName));
+        return openFunctionIfPresent(functionName)
+                .thenAccept(existing -> requireDeleted(existing, functionName));
     }
 
     static void requireDeleted(boolean exists, String name) {

@@ -103,23 +103,23 @@ public final class CreativeInventory {
                 return;
             }
 
-            AbstractContainerMenu inventory = client.player.inventoryMenu;
-            if (inventory.getCarried().isEmpty()) {
+            AbstractContainerMenu inventoryMenu = client.player.inventoryMenu;
+            if (inventoryMenu.getCarried().isEmpty()) {
                 return;
             }
 
             // Searches main slots 9-35 first and the hotbar 0-8 last.
-            int empty = firstEmptySlot(client.player.getInventory());
-            if (empty < 0) {
+            int emptySlot = firstEmptySlot(client.player.getInventory());
+            if (emptySlot < 0) {
                 return;
             }
 
             DiagnosticLog.event(
                     "creative_inventory_put_down_held_item",
                     "inventory_slot",
-                    empty
+                    emptySlot
             );
-            click(client, menuSlot(empty));
+            click(client, menuSlot(emptySlot));
         }).thenCompose(ignored -> ChatUtils.ensureNoScreenOpen());
     }
 
@@ -229,8 +229,8 @@ public final class CreativeInventory {
             }
 
             if (playerInventoryOpen(client)) {
-                AbstractContainerMenu inventory = client.player.inventoryMenu;
-                if (!inventory.getCarried().isEmpty()) {
+                AbstractContainerMenu inventoryMenu = client.player.inventoryMenu;
+                if (!inventoryMenu.getCarried().isEmpty()) {
                     throw new IllegalStateException(
                             "Refusing to delete an item while another one is held"
                     );
@@ -248,7 +248,7 @@ public final class CreativeInventory {
                 // The pickup click lifts the stack onto the cursor, and clearing the cursor then
                 // deletes it.
                 click(client, menuSlot(inventorySlot));
-                inventory.setCarried(ItemStack.EMPTY);
+                inventoryMenu.setCarried(ItemStack.EMPTY);
                 return true;
             }
 
@@ -325,8 +325,8 @@ public final class CreativeInventory {
         }
 
         if (playerInventoryOpen(client)) {
-            AbstractContainerMenu inventory = client.player.inventoryMenu;
-            if (!inventory.getCarried().isEmpty()) {
+            AbstractContainerMenu inventoryMenu = client.player.inventoryMenu;
+            if (!inventoryMenu.getCarried().isEmpty()) {
                 throw new IllegalStateException(
                         "Refusing to create an item while another one is held"
                 );
@@ -343,10 +343,10 @@ public final class CreativeInventory {
             );
             // A copy is put on the cursor and clicked into the slot. Anything still held means the
             // placement failed, and the cursor is cleared so the item does not linger.
-            inventory.setCarried(item.copy());
+            inventoryMenu.setCarried(item.copy());
             click(client, menuSlot(inventorySlot));
-            if (!inventory.getCarried().isEmpty()) {
-                inventory.setCarried(ItemStack.EMPTY);
+            if (!inventoryMenu.getCarried().isEmpty()) {
+                inventoryMenu.setCarried(ItemStack.EMPTY);
                 throw new IllegalStateException(
                         "The new item could not be put down in inventory slot " + inventorySlot
                 );
@@ -377,9 +377,9 @@ public final class CreativeInventory {
      * changed slots to the menu's listeners.
      */
     private static void click(Minecraft client, int menuSlot) {
-        AbstractContainerMenu inventory = client.player.inventoryMenu;
-        inventory.clicked(menuSlot, 0, ContainerInput.PICKUP, client.player);
-        inventory.broadcastChanges();
+        AbstractContainerMenu inventoryMenu = client.player.inventoryMenu;
+        inventoryMenu.clicked(menuSlot, 0, ContainerInput.PICKUP, client.player);
+        inventoryMenu.broadcastChanges();
     }
 
     private static void sendCreativeSlot(

@@ -331,12 +331,12 @@ public final class MenuUtils {
                 throw new IllegalStateException("Pagination opened unsupported handler "
                         + current.getClass().getSimpleName());
             }
-            String currentTitle = paginationBaseTitle(currentTitle().orElse(""));
+            String currentBaseTitle = paginationBaseTitle(currentTitle().orElse(""));
             // Pagination must stay in the same named menu. Any other title fails the whole wait at
             // once instead of timing out.
-            if (!paginationTitlesMatch(expectedTitle, currentTitle)) {
+            if (!paginationTitlesMatch(expectedTitle, currentBaseTitle)) {
                 throw new IllegalStateException("Pagination unexpectedly changed the menu from '"
-                        + expectedTitle + "' to '" + currentTitle + "'");
+                        + expectedTitle + "' to '" + currentBaseTitle + "'");
             }
             boolean handlerChanged = current != initialHandler
                     || current.containerId != initialSyncId;
