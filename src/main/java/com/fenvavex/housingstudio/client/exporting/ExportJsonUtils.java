@@ -298,9 +298,7 @@ public final class ExportJsonUtils {
         properties.entrySet().stream()
                 .sorted(Map.Entry.comparingByKey())
                 .forEach(entry -> {
-                    Object propertyValue = entry.getValue();
-
-                    if (propertyValue instanceof ExportingHandler.ExportedItem item) {
+                    if (entry.getValue() instanceof ExportingHandler.ExportedItem item) {
                         // The first item seen under an id is kept. A later item with the same id
                         // but other content is dropped, and only the reference is written inline.
                         exportedItems.putIfAbsent(item.id(), item);

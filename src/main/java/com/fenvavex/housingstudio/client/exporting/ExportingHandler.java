@@ -695,7 +695,7 @@ public class ExportingHandler {
                             + "'; its icon and automatic execution time are left unchanged. "
                             + failureDetail(cause));
                     DiagnosticLog.failure("function_settings_export_failed", cause, "function", functionName);
-                    return recoverMenuState().thenApply(ignored -> (FunctionMenus.FunctionSettings) null);
+                    return recoverMenuState().thenApply(ignored -> null);
                 })
                 .thenCompose(pending -> pending);
     }
@@ -1196,8 +1196,7 @@ public class ExportingHandler {
             properties.entrySet().stream()
                     .filter(entry -> entry.getKey().equalsIgnoreCase(key)).findFirst()
                     .ifPresent(entry -> {
-                        Object entryValue = entry.getValue();
-                        if (entryValue instanceof String value) {
+                        if (entry.getValue() instanceof String value) {
                             entry.setValue(ItemTextUtils.stripLocationRotationLabels(value));
                         }
                     });

@@ -79,8 +79,7 @@ public class ExportingUtils {
      */
     public static String itemStackToNBT(ItemStack stack) {
         RegistryOps<Tag> ops = RegistryOps.create(NbtOps.INSTANCE, client.level.registryAccess());
-        Tag encoded = ItemStack.CODEC.encodeStart(ops, stack.copy()).getOrThrow();
-        return encoded.toString();
+        return ItemStack.CODEC.encodeStart(ops, stack.copy()).getOrThrow().toString();
     }
 
     public static InventorySnapshot saveInventoryState() {

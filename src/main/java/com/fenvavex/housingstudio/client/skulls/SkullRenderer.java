@@ -82,13 +82,12 @@ public final class SkullRenderer {
         double forward = (top + straight) / 2;
         double left = (straight - top) / 2;
 
-        double u, v, light;
+        double u, v;
         if (inside(forward, h) && inside(left, h)) {
             // Top face.
             u = (h - left) / (2 * h);
             v = (forward + h) / (2 * h);
-            light = TOP_LIGHT;
-            over(color, skin, layer, layer.topX(), layer.topY(), u, v, light);
+            over(color, skin, layer, layer.topX(), layer.topY(), u, v, TOP_LIGHT);
             return;
         }
         // Right-hand face: it uses the face region with FACE_LIGHT, and x >= 0 keeps it off the
@@ -98,8 +97,7 @@ public final class SkullRenderer {
         if (x >= 0 && inside(top, h) && inside(v, h)) {
             u = (h - top) / (2 * h);
             v = (h - v) / (2 * h);
-            light = FACE_LIGHT;
-            over(color, skin, layer, layer.faceX(), layer.faceY(), u, v, light);
+            over(color, skin, layer, layer.faceX(), layer.faceY(), u, v, FACE_LIGHT);
             return;
         }
         // Left-hand face: it uses the side region with SIDE_LIGHT.
@@ -108,8 +106,7 @@ public final class SkullRenderer {
         if (x < 0 && inside(top, h) && inside(v, h)) {
             u = (top + h) / (2 * h);
             v = (h - v) / (2 * h);
-            light = SIDE_LIGHT;
-            over(color, skin, layer, layer.sideX(), layer.sideY(), u, v, light);
+            over(color, skin, layer, layer.sideX(), layer.sideY(), u, v, SIDE_LIGHT);
         }
     }
 

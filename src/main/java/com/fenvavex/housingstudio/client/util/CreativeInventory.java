@@ -9,7 +9,6 @@ import java.util.function.Supplier;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.ChatScreen;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -70,8 +69,7 @@ public final class CreativeInventory {
                 ))
                 .thenCompose(ignored -> ClientTaskScheduler.runOnClientThread(() -> {
                     Minecraft client = Minecraft.getInstance();
-                    Screen currentScreen = client.gui.screen();
-                    if (!(currentScreen instanceof CreativeModeInventoryScreen creative)) {
+                    if (!(client.gui.screen() instanceof CreativeModeInventoryScreen creative)) {
                         throw new IllegalStateException(
                                 "The inventory closed before it could be used"
                         );

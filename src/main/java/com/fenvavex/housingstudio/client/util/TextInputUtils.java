@@ -7,7 +7,6 @@ import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.inventory.AbstractSignEditScreen;
 import net.minecraft.client.gui.screens.inventory.AnvilScreen;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -48,10 +47,9 @@ public final class TextInputUtils {
     private static CompletableFuture<Void> enterSignText(String value) {
         return ClientTaskScheduler.runOnClientThread(() -> {
             Minecraft client = Minecraft.getInstance();
-            Screen currentScreen = client.gui.screen();
             // The screen is checked again because it may have changed between the read above and
             // this task.
-            if (!(currentScreen instanceof AbstractSignEditScreen signScreen))
+            if (!(client.gui.screen() instanceof AbstractSignEditScreen signScreen))
                 throw new IllegalStateException("Expected the sign screen to still be open");
             String[] lines = ((AbstractSignEditScreenAccessor) signScreen).housingStudio$getMessages();
             // Only the first line is replaced; the other lines keep their current text.
@@ -64,8 +62,7 @@ public final class TextInputUtils {
     private static CompletableFuture<Void> enterAnvilText(String value) {
         return ClientTaskScheduler.runOnClientThread(() -> {
             Minecraft client = Minecraft.getInstance();
-            Screen currentScreen = client.gui.screen();
-            if (!(currentScreen instanceof AnvilScreen anvilScreen))
+            if (!(client.gui.screen() instanceof AnvilScreen anvilScreen))
                 throw new IllegalStateException("Expected the anvil screen to still be open");
             AbstractContainerMenu handler = MenuUtils.containerMenu()
                     .orElseThrow(() -> new IllegalStateException("The anvil screen has no handler"));
