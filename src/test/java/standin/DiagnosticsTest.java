@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 16: the diagnostics file of a run, with its secrets redacted, rotated at 32 MiB. */
+/** The diagnostics file of a run, with its secrets redacted, rotated at 32 MiB. */
 class DiagnosticsTest {
     @Test
     void eventsReachTheFileRedactedAfterTheOldFileIsRotated() throws Exception {

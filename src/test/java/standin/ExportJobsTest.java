@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 8, 9, 12, 15 and 18: website exports through the game-server stand-in. */
+/** Website exports through the game-server stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExportJobsTest {
     private static Running run;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Mends of issue 11 on the export side: the Stone placeholder, NPC occurrences on trimmed names, a start outside a house. */
+/** Export slips that once gave wrong results: the Stone placeholder, NPC occurrences on trimmed names, a start outside a house. */
 class ExportSlipsTest {
     private static Running run;
 

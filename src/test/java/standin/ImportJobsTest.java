@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Job 10: website imports changing the game-server stand-in's house. */
+/** Website imports changing the game-server stand-in's house. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ImportJobsTest {
     private static Running run;

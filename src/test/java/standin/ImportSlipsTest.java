@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Mends of issue 11 on the import side, one import each. */
+/** Import slips that once gave wrong results, one import each. */
 class ImportSlipsTest {
     private static Running run;
 

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 1-8, 11, 13, 14 and 17 from the launcher's start, against the backend stand-in. */
+/** Pairing, the /housingstudio commands, item export, update notices and data generation from the launcher's start, against the backend stand-in. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class PairingJobsTest {
     private static Running run;

@@ -18,7 +18,7 @@ import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 7: /housingstudio export_skulls through the game-server and texture-server stand-ins. */
+/** /housingstudio export_skulls through the game-server and texture-server stand-ins. */
 class SkullExportTest {
     @Test
     void skullPacksBecomeACatalogAndOnePngPerSkin() throws Exception {
