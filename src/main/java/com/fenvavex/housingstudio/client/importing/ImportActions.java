@@ -441,8 +441,7 @@ public final class ImportActions {
                     "Could not find action '" + actionName + "'; menu pages repeated"));
         }
 
-        Optional<Slot> actionSlot =
-                MenuUtils.firstMenuSlot(ItemPredicates.namedIgnoreCase(actionName));
+        Optional<Slot> actionSlot = MenuUtils.firstMenuSlot(ItemPredicates.namedIgnoreCase(actionName));
         if (actionSlot.isPresent()) {
             return MenuAutomation.clickMatchingSlotAndWaitForNewMenu(
                     actionSlot.get().index,
@@ -533,13 +532,11 @@ public final class ImportActions {
         // A visible option is chosen directly. Otherwise the advanced toggle is clicked and the
         // code waits for the page contents to change before searching again. Without a toggle, the
         // normal paging search and abort handle it.
-        if (MenuUtils.firstMenuSlot(
-                ItemPredicates.namedIgnoreCase(option)).isPresent()) {
+        if (MenuUtils.firstMenuSlot(ItemPredicates.namedIgnoreCase(option)).isPresent()) {
             return selectOptionOrGoBack(option, propertyName);
         }
 
-        Optional<Slot> toggle = MenuUtils
-                .firstMenuSlot(ItemPredicates.namedIgnoreCase(ADVANCED_OPERATIONS_TOGGLE));
+        Optional<Slot> toggle = MenuUtils.firstMenuSlot(ItemPredicates.namedIgnoreCase(ADVANCED_OPERATIONS_TOGGLE));
         if (toggle.isEmpty()) {
             return selectOptionOrGoBack(option, propertyName);
         }
@@ -641,8 +638,7 @@ public final class ImportActions {
             return abortOptionSelection(option, propertyName, "the option menu repeated a page");
         }
 
-        Optional<Slot> optionSlot = MenuUtils
-                .firstMenuSlot(ItemPredicates.namedIgnoreCase(option));
+        Optional<Slot> optionSlot = MenuUtils.firstMenuSlot(ItemPredicates.namedIgnoreCase(option));
         if (optionSlot.isPresent()) {
             return MenuAutomation.clickMatchingSlotAndWaitForNewMenu(
                     optionSlot.get().index,
@@ -680,8 +676,7 @@ public final class ImportActions {
      * clicks that lead to a text prompt rather than a new menu.
      */
     private static CompletableFuture<Void> clickOptionWithoutWaiting(String option, String propertyName) {
-        Optional<Slot> optionSlot = MenuUtils
-                .firstMenuSlot(ItemPredicates.namedIgnoreCase(option));
+        Optional<Slot> optionSlot = MenuUtils.firstMenuSlot(ItemPredicates.namedIgnoreCase(option));
         if (optionSlot.isEmpty()) {
             return CompletableFuture.failedFuture(new IllegalArgumentException(
                     "Option '" + option + "' is not available for property '" + propertyName + "'"));
